@@ -231,7 +231,7 @@ public final class MainActivity extends Activity {
         TestLog.start(this);
         getWindow().setStatusBarColor(-15259085);
         getWindow().setNavigationBarColor(-15259085);
-        wire = new WireClient();
+        wire = getIntent().hasExtra("gateway") ? new WireClient(getIntent().getStringExtra("gateway")) : new WireClient();
         // The ids are joined with commas; for example, maps with ids 3 and 5 give "3,5".
         trialMaps = BattleMaps.available(getAssets());
         StringJoiner battleMaps = new StringJoiner(",");
