@@ -647,11 +647,12 @@ public final class MainActivity extends Activity {
                 Uri uri = request.getUrl();
                 // Returning true blocks navigation, so the page can only move to https addresses
                 // on the one registration host.
-                return !"https".equals(uri.getScheme()) || !"account.example".equals(uri.getHost());
+                return !"https".equals(uri.getScheme())
+                    || !Uri.parse(WireClient.REGISTRATION_URL).getHost().equals(uri.getHost());
             }
         });
         page.addView(web, -1, -1); setContentView(page);
-        web.loadUrl("https://account.example/register");
+        web.loadUrl(WireClient.REGISTRATION_URL);
     } }
 
     /**

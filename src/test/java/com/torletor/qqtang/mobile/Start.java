@@ -1,0 +1,48 @@
+/*
+ * The README's start command: starts the stand-in gateway in-process on a free port, launches
+ * MainActivity on Robolectric pointed at it, lets the 2.4 s splash pass and saves the login screen
+ * as target/start-login.png. Not part of the test run (its name does not end in Test).
+ */
+package com.torletor.qqtang.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import gateway.StandInGateway;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class Start {
+    @Test public void start() throws Exception {
+        StandInGateway gateway = StandInGateway.start(0);
+        try {
+            Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("gateway", gateway.base());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            View screen = activity.getWindow().getDecorView();
+            Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(shot));
+            try (FileOutputStream out = new FileOutputStream("target/start-login.png")) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Login screen (gateway " + gateway.base() + "): target/start-login.png");
+        } finally {
+            gateway.stop();
+        }
+    }
+}
