@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The jobs before sign-in: splash, login form, saved accounts, registration, terms. */
@@ -53,7 +56,18 @@ public class LoginScreenTest {
         return activity.getWindow().getDecorView();
     }
 
-    @Test public void splashGivesWayToTheLoginFormAfterTheDelayOrATap() {
+    /** Pixels of the poster wall that differ from the plain backdrop under it. */
+    private static int posterPixels(LoginWall.Host host) {
+        Bitmap shot = Bitmap.createBitmap(host.getWidth(), host.getHeight() / 3, Bitmap.Config.ARGB_8888);
+        host.wall.draw(new Canvas(shot));
+        int drawn = 0;
+        for (int y = 0; y < shot.getHeight(); y += 4)
+            for (int x = 0; x < shot.getWidth(); x += 4) if (shot.getPixel(x, y) != 0) drawn++;
+        return drawn;
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void splashGivesWayToTheLoginFormAfterTheDelayOrATap() throws InterruptedException {
         MainActivity activity = launch();
         assertTrue(activity.findViewById(android.R.id.content) instanceof ViewGroup);
         assertNotNull(find(screen(activity), "月露 QQ堂"));
@@ -63,6 +77,9 @@ public class LoginScreenTest {
         idle(200);
         assertNotNull(find(screen(activity), "登　录"));
         assertNotNull(find(screen(activity), "Death Note"));
+        LoginWall.Host host = (LoginWall.Host) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int tries = 0; tries < 100 && posterPixels(host) == 0; tries++) { Thread.sleep(50); idle(20); }
+        assertTrue(posterPixels(host) > 0);
 
         MainActivity tapped = launch();
         ((ViewGroup) tapped.findViewById(android.R.id.content)).getChildAt(0).performClick();
