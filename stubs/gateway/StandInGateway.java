@@ -124,6 +124,8 @@ public final class StandInGateway {
         thread.setDaemon(true);
         return thread;
     });
+    /** Set by cutStreams: room stream upgrades are refused, so the app keeps to HTTP. */
+    private boolean refuseStreams;
     private long nextMessage, nextEpoch, nextGame, nextBubble, nextQuote;
     private int nextRoom = 1;
 
@@ -171,6 +173,12 @@ public final class StandInGateway {
         server.stop();
     }
 
+    /** Closes every room stream and, while refuse holds, refuses new ones (a lost stream). */
+    public synchronized void cutStreams(boolean refuse) {
+        refuseStreams = refuse;
+        for (Stream s : new ArrayList<>(streams)) s.shut();
+    }
+
     public static void main(String[] args) throws Exception {
         StandInGateway gateway = start(args.length > 0 ? Integer.parseInt(args[0]) : 8642);
         System.out.println("Stand-in gateway at " + gateway.base());
@@ -187,6 +195,8 @@ public final class StandInGateway {
             if (isWebsocketRequested(session)) {
                 synchronized (StandInGateway.this) {
                     try {
+                        if (System.getenv("GWLOG") != null) System.err.println("upgrade " + refuseStreams);
+                        if (refuseStreams) throw new Fail(503, "房间实时通道暂不可用");
                         Account a = bearer(session);
                         int room = Integer.parseInt(session.getParms().getOrDefault("room", "0"));
                         if (!session.getUri().equals(BASE + "room") || room <= 0 || room != a.room)
@@ -239,6 +249,7 @@ public final class StandInGateway {
     }
 
     private static Response reply(int status, JSONObject body) {
+        if (System.getenv("GWLOG") != null && status != 200) System.err.println("reply " + status + " " + body);
         return NanoHTTPD.newFixedLengthResponse(Response.Status.lookup(status), JSON, body.toString());
     }
 
@@ -318,7 +329,7 @@ public final class StandInGateway {
     // ---- actions ----
 
     private JSONObject act(Account a, JSONObject in, long now) throws JSONException {
-        String op = in.optString("op");
+        String op = in.optString("op"); if (System.getenv("GWLOG") != null) System.err.println(System.currentTimeMillis() % 100000 + " " + a.name + " " + in);
         switch (op) {
             case "logout": leave(a, now); a.channel = 0; endSession(a); return new JSONObject();
             case "channel": {

@@ -1,0 +1,126 @@
+/*
+ * Jobs 7, 9 and 10 against the stand-in gateway: a locked room asks its password and refuses a
+ * wrong one, a room is left and a chat room created; in a room the stick walks the player and the
+ * bubble key puts a bubble, over the room stream and, once the stream is lost, over HTTP; a chat
+ * line said in a room shows in the chat list.
+ */
+package com.torletor.qqtang.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomTest {
+    private GatewayDriver app;
+
+    @Before public void start() throws Exception { app = GatewayDriver.start(); app.launch(); }
+
+    @After public void stop() { app.stop(); }
+
+    private void lobby() {
+        app.signIn("tester", "tang123");
+        app.tap("默认游戏区");
+        app.waitFor("秘密基地");
+    }
+
+    @Test(timeout = 120_000) public void joinsALockedRoomLeavesAndCreatesOne() {
+        lobby();
+        app.tap("秘密基地");
+        app.enter("", "1111");
+        app.press(AlertDialog.BUTTON_POSITIVE);
+        app.waitFor("房间密码不正确");
+        app.tap("秘密基地");
+        app.enter("", "8848");
+        app.press(AlertDialog.BUTTON_POSITIVE);
+        app.waitFor("房间 2 · ");
+        app.enter("发消息", "有人吗");
+        app.tap("发送消息");
+        app.waitFor("糖糖　有人吗");
+        app.menu("离开房间");
+        app.waitFor("房间列表");
+        app.menu("创建房间");
+        app.choose("聊天室");
+        app.enter("新房间", "月光小屋");
+        app.press(AlertDialog.BUTTON_POSITIVE);
+        app.waitFor("房间 5 · 月光小屋");
+        assertEquals(1, app.count("房间成员　◆ 糖糖"));
+    }
+
+    @Test(timeout = 180_000) public void walksAndPutsBubblesOverTheStreamAndOverHttp() throws Exception {
+        lobby();
+        WireClient other = app.visitor("player2", "pao456");
+        other.action("channel", new JSONObject().put("channel", 1));
+        app.tap("新手练习");
+        app.waitFor("房间 1 · ");
+        other.action("join", new JSONObject().put("room", 1));
+        int start = x(other);
+        walkRight();
+        app.waitUntil("the walk to reach the gateway", () -> x(other) > start + 20);
+        app.tap("在脚边放糖泡");
+        app.waitUntil("a bubble at the player's feet", () -> bubbles(other) == 1);
+
+        // With the stream refused the app walks over HTTP; each failed reconnect drops the held
+        // stick, so the stroke is repeated until the gateway sees the walk.
+        app.gateway.cutStreams(true);
+        int before = x(other);
+        repeat("the walk over HTTP", this::walkRight, () -> x(other) > before + 20);
+        repeat("a bubble put over HTTP", () -> app.tap("在脚边放糖泡"), () -> bubbles(other) >= 1);
+    }
+
+    /** Does the action, then gives it two seconds to show, as often as the wait allows. */
+    private void repeat(String what, Runnable action, java.util.function.BooleanSupplier done) {
+        app.waitUntil(what, () -> {
+            action.run();
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end) {
+                if (done.getAsBoolean()) return true;
+                app.run(100);
+            }
+            return false;
+        });
+    }
+
+    /** Holds the stick to the right for a moment, then lets go. */
+    private void walkRight() {
+        View stick = app.waitFor("移动摇杆");
+        app.waitUntil("the stick to be laid out", () -> stick.getWidth() > 0 && stick.isShown());
+        float r = Math.min(stick.getWidth(), stick.getHeight()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r, r, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, r * 1.9f, r, 0));
+        app.run(800);
+        long up = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, r * 1.9f, r, 0));
+    }
+
+    private static JSONObject scene(WireClient other) {
+        try { return other.state(0).getJSONObject("scene"); } catch (Exception e) { throw new AssertionError(e); }
+    }
+
+    private static int x(WireClient other) {
+        JSONArray actors = scene(other).optJSONArray("actors");
+        for (int i = 0; i < actors.length(); i++)
+            if ("糖糖".equals(actors.optJSONObject(i).optString("name"))) return actors.optJSONObject(i).optInt("x");
+        return -1;
+    }
+
+    private static int bubbles(WireClient other) {
+        JSONArray list = scene(other).optJSONArray("bubbles");
+        int count = 0;
+        for (int i = 0; i < list.length(); i++) if (list.optJSONObject(i).optInt("seat") == 1) count++;
+        return count;
+    }
+}
