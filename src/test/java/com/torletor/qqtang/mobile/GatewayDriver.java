@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -194,14 +195,37 @@ final class GatewayDriver {
         throw new AssertionError("no dialog is showing");
     }
 
-    /** Taps the view showing the given label in the nearest row around the view showing anchor. */
+    /** Taps the button labelled exactly so in the nearest row around the view showing anchor. */
     void tapBeside(String anchor, String label) {
-        View at = find(anchor);
-        for (View row = at; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
-            View found = find(row, label);
-            if (found != null) { found.performClick(); shadowOf(Looper.getMainLooper()).idle(); return; }
+        for (View row = find(anchor); row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+            List<TextView> views = new ArrayList<>();
+            texts(row, views);
+            for (TextView view : views) if (view instanceof Button && view.getText().toString().equals(label)) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
         }
         throw new AssertionError("no \"" + label + "\" beside \"" + anchor + "\"");
+    }
+
+    /** The texts of the nearest row around the view showing anchor that holds a button, joined by "|". */
+    String row(String anchor) {
+        for (View row = find(anchor); row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+            List<TextView> views = new ArrayList<>();
+            texts(row, views);
+            StringBuilder joined = new StringBuilder();
+            boolean button = false;
+            for (TextView view : views) { joined.append(view.getText()).append('|'); button |= view instanceof Button; }
+            if (button) return joined.toString();
+        }
+        return "";
+    }
+
+    private static void texts(View view, List<TextView> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) into.add((TextView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
     }
 
     /** How many shown views, across the activity and its dialogs, show the given text. */

@@ -7,9 +7,13 @@
 package com.torletor.qqtang.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomTest {
@@ -36,7 +41,8 @@ public class RoomTest {
         app.waitFor("秘密基地");
     }
 
-    @Test(timeout = 120_000) public void joinsALockedRoomLeavesAndCreatesOne() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test(timeout = 120_000) public void joinsALockedRoomLeavesCreatesOneAndSpeaks() {
         lobby();
         app.tap("秘密基地");
         app.enter("", "1111");
@@ -46,9 +52,6 @@ public class RoomTest {
         app.enter("", "8848");
         app.press(AlertDialog.BUTTON_POSITIVE);
         app.waitFor("房间 2 · ");
-        app.enter("发消息", "有人吗");
-        app.tap("发送消息");
-        app.waitFor("糖糖　有人吗");
         app.menu("离开房间");
         app.waitFor("房间列表");
         app.menu("创建房间");
@@ -57,6 +60,30 @@ public class RoomTest {
         app.press(AlertDialog.BUTTON_POSITIVE);
         app.waitFor("房间 5 · 月光小屋");
         assertEquals(1, app.count("房间成员　◆ 糖糖"));
+        View stage = app.find("房间场景");
+        app.waitUntil("the stage to be laid out", () -> stage.getWidth() > 0);
+        assertFalse(overhead(stage));
+        app.enter("发消息", "有人吗");
+        app.tap("发送消息");
+        app.waitFor("糖糖　有人吗");
+        app.waitUntil("the line over the speaker's head", () -> overhead(stage));
+    }
+
+    /**
+     * Whether a speech bubble's light fill covers the strip just above its bottom edge over the
+     * player of seat 1 in a chat room, who stands at (90, 250): the stage draws it at (79, 188)
+     * and a bubble's bottom 65 units above that.
+     */
+    private static boolean overhead(View stage) {
+        Bitmap shot = Bitmap.createBitmap(stage.getWidth(), stage.getHeight(), Bitmap.Config.ARGB_8888);
+        stage.draw(new Canvas(shot));
+        float scale = Math.min(stage.getWidth() / 491f, stage.getHeight() / 426f);
+        float left = (stage.getWidth() - scale * 491) / 2, top = (stage.getHeight() - scale * 426) / 2;
+        for (int x = 72; x <= 86; x += 2) {
+            int pixel = shot.getPixel(Math.round(left + x * scale), Math.round(top + 121 * scale));
+            if (Color.red(pixel) < 225 || Color.green(pixel) < 225 || Color.blue(pixel) < 215) return false;
+        }
+        return true;
     }
 
     @Test(timeout = 180_000) public void walksAndPutsBubblesOverTheStreamAndOverHttp() throws Exception {
