@@ -195,7 +195,6 @@ public final class StandInGateway {
             if (isWebsocketRequested(session)) {
                 synchronized (StandInGateway.this) {
                     try {
-                        if (System.getenv("GWLOG") != null) System.err.println("upgrade " + refuseStreams);
                         if (refuseStreams) throw new Fail(503, "房间实时通道暂不可用");
                         Account a = bearer(session);
                         int room = Integer.parseInt(session.getParms().getOrDefault("room", "0"));
@@ -249,7 +248,6 @@ public final class StandInGateway {
     }
 
     private static Response reply(int status, JSONObject body) {
-        if (System.getenv("GWLOG") != null && status != 200) System.err.println("reply " + status + " " + body);
         return NanoHTTPD.newFixedLengthResponse(Response.Status.lookup(status), JSON, body.toString());
     }
 
@@ -329,7 +327,7 @@ public final class StandInGateway {
     // ---- actions ----
 
     private JSONObject act(Account a, JSONObject in, long now) throws JSONException {
-        String op = in.optString("op"); if (System.getenv("GWLOG") != null) System.err.println(System.currentTimeMillis() % 100000 + " " + a.name + " " + in);
+        String op = in.optString("op");
         switch (op) {
             case "logout": leave(a, now); a.channel = 0; endSession(a); return new JSONObject();
             case "channel": {

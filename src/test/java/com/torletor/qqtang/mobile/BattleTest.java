@@ -1,6 +1,6 @@
 /*
  * Jobs 10 and 11 against the stand-in gateway: the owner picks a trial map and starts a battle,
- * uses an item from a slot and puts a bubble; when the battle ends the settlement dialog shows the
+ * uses an item from a slot, puts a bubble and walks onto a pickup; when the battle ends the settlement dialog shows the
  * result of what was done, once.
  */
 package com.torletor.qqtang.mobile;
@@ -36,6 +36,9 @@ public class BattleTest {
         app.tap("第1格，道具数量 2");
         app.waitFor("第1格，道具数量 1");
         app.tap("在脚边放糖泡");
+        // The gateway lays a pickup two cells to the right of the first seat's start cell.
+        app.stroke(0.9f, 0, 800);
+        app.waitFor("第2格，道具数量 1");
         app.waitFor("对局胜利");
         assertNotNull(app.find("本局积分　+50"));
         assertNotNull(app.find("本局糖币　+25"));

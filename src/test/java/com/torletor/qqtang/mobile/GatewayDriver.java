@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -87,6 +89,19 @@ final class GatewayDriver {
     void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitUntil("time to pass", () -> System.currentTimeMillis() >= end);
+    }
+
+    /** Holds the room's stick from its centre by (dx, dy) radii for millis of real time, then lets go. */
+    void stroke(float dx, float dy, long millis) {
+        View stick = waitFor("移动摇杆");
+        waitUntil("the stick to be laid out", () -> stick.getWidth() > 0 && stick.isShown());
+        float r = Math.min(stick.getWidth(), stick.getHeight()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r, r, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, r + dx * r, r + dy * r, 0));
+        run(millis);
+        long up = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, r + dx * r, r + dy * r, 0));
     }
 
     View waitFor(String text) {

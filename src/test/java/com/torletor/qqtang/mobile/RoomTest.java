@@ -14,8 +14,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -120,18 +118,7 @@ public class RoomTest {
         });
     }
 
-    /** Holds the stick to the right for a moment, then lets go. */
-    private void walkRight() {
-        View stick = app.waitFor("移动摇杆");
-        app.waitUntil("the stick to be laid out", () -> stick.getWidth() > 0 && stick.isShown());
-        float r = Math.min(stick.getWidth(), stick.getHeight()) / 2f;
-        long down = SystemClock.uptimeMillis();
-        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r, r, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, r * 1.9f, r, 0));
-        app.run(800);
-        long up = SystemClock.uptimeMillis();
-        stick.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, r * 1.9f, r, 0));
-    }
+    private void walkRight() { app.stroke(0.9f, 0, 800); }
 
     private static JSONObject scene(WireClient other) {
         try { return other.state(0).getJSONObject("scene"); } catch (Exception e) { throw new AssertionError(e); }

@@ -1,6 +1,8 @@
 /*
- * Job 2 against the stand-in gateway: an account of the settings file signs in to the channel
- * list, and a wrong password is refused with the gateway's own error text.
+ * Job 2 against the stand-in gateway: a wrong password is refused with the gateway's own error
+ * text; an account of the settings file, saved on the device, signs in to the channel list, and
+ * after the app was closed without signing out the saved account signs in again and resumes the
+ * channel's lobby.
  */
 package com.torletor.qqtang.mobile;
 
@@ -27,8 +29,19 @@ public class SignInTest {
         app.tap("登　录");
         app.waitFor("账号或密码不正确");
         assertNull(app.find("退出账号"));
-        app.signIn("tester", "tang123");
-        assertNotNull(app.find("默认游戏区"));
+        app.enter("输入密码", "tang123");
+        app.tap("在此设备保存账号和密码");
+        app.tap("登　录");
+        app.waitFor("退出账号");
         assertNotNull(app.find("月露剧情区"));
+        app.tap("默认游戏区");
+        app.waitFor("房间列表");
+
+        // Closed without signing out: the saved account fills the form and the lobby resumes.
+        app.controller.pause().stop().destroy();
+        app.launch();
+        app.tap("登　录");
+        app.waitFor("房间列表");
+        assertNotNull(app.find("在线玩家"));
     }
 }
