@@ -315,8 +315,7 @@ public final class StandInGateway {
                 members.put(player(m.name, m.actor == null ? "" : m.actor, m.account != null && m.account.diamond));
             out.put("members", members).put("scene", scene(r, seat(r, a), now));
         }
-        if (a.channel == 2 && a.profile == null) out.put("profile_required", true);
-        if (a.profile != null) out.put("profile", a.profile);
+        if (a.channel == 2) out.put(a.profile == null ? "profile_required" : "profile", a.profile == null ? true : a.profile);
         return out;
     }
 
@@ -443,12 +442,12 @@ public final class StandInGateway {
         if (a.channel == 0) throw new Fail(409, "请先选择频道");
         if (text.isEmpty()) throw new Fail(400, "消息不能为空");
         JSONObject line = new JSONObject().put("id", ++nextMessage).put("channel", a.channel).put("room", a.room)
-            .put("from", a.nickname).put("text", text.length() > 220 ? text.substring(0, 220) : text);
+            .put("from", a.nickname).put("text", text);
         messages.add(line);
         Room r = rooms.get(a.room);
         if (r != null) {
             Member m = seat(r, a);
-            m.speech = line.getString("text"); m.speechId = nextMessage; m.spokeAt = now;
+            m.speech = text; m.speechId = nextMessage; m.spokeAt = now;
             int actors = 0;
             for (Member each : r.seats) if (each != null && each.actor != null) {
                 a.lines.merge(each.actor, 1, Integer::sum);

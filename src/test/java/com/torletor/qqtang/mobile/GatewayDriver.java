@@ -91,7 +91,7 @@ final class GatewayDriver {
         waitUntil("time to pass", () -> System.currentTimeMillis() >= end);
     }
 
-    /** Holds the room's stick from its centre by (dx, dy) radii for millis of real time, then lets go. */
+    /** Holds the room's stick from its centre by (dx, dy) radii for millis of app time, then lets go. */
     void stroke(float dx, float dy, long millis) {
         View stick = waitFor("移动摇杆");
         waitUntil("the stick to be laid out", () -> stick.getWidth() > 0 && stick.isShown());
@@ -99,7 +99,7 @@ final class GatewayDriver {
         long down = SystemClock.uptimeMillis();
         stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r, r, 0));
         stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, r + dx * r, r + dy * r, 0));
-        run(millis);
+        waitUntil("the stroke to be held", () -> SystemClock.uptimeMillis() - down >= millis);
         long up = SystemClock.uptimeMillis();
         stick.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, r + dx * r, r + dy * r, 0));
     }
