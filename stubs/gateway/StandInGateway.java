@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -511,8 +512,8 @@ public final class StandInGateway {
         if (price <= 0) throw new Fail(403, "这件商品不能用这种方式购买");
         String token = "q" + (++nextQuote) + Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
         JSONObject q = new JSONObject().put("quote", token).put("payment", payment).put("name", entry.getString("name"))
-            .put("quantity", entry.optInt("quantity", 1)).put("price", price).put("item", entry.getInt("item"));
-        a.quotes.put(token, q);
+            .put("quantity", entry.optInt("quantity", 1)).put("price", price);
+        a.quotes.put(token, new JSONObject(q.toString()).put("item", entry.getInt("item")));
         return q;
     }
 
@@ -597,7 +598,7 @@ public final class StandInGateway {
         Member heir = null;
         for (Member each : r.seats) if (each != null && each.actor == null && heir == null) heir = each;
         if (heir == null) {
-            java.util.Arrays.fill(r.seats, null);
+            Arrays.fill(r.seats, null);
             r.battle = null; r.bubbles.clear(); r.settlement.clear();
             if (!r.preset) rooms.remove(r.id);
         } else if (m != null && r.owner == m.seat) r.owner = heir.seat;

@@ -147,11 +147,11 @@ final class GatewayDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types into the field whose hint contains the given text. */
+    /** Types into the field whose hint contains the given text, leaving the cursor at its end. */
     void enter(String hint, String value) {
         for (View root : roots()) {
             EditText field = field(root, hint);
-            if (field != null) { field.setText(value); return; }
+            if (field != null) { field.setText(value); field.setSelection(value.length()); return; }
         }
         throw new AssertionError("no field hints \"" + hint + "\"");
     }
