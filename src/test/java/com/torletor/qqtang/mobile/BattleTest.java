@@ -28,11 +28,10 @@ public class BattleTest {
         app.waitFor("新手练习");
         app.tap("新手练习");
         app.waitFor("房间 1 · 草地 · 4人");
-        app.menu("选择试玩地图");
-        app.choose("沙地");
-        app.waitFor("房间 1 · 沙地 · 8人");
-        app.tap("开始");
-        app.waitFor("第1格，道具数量 2");
+        // A tap made while the app still awaits its previous reply is dropped, so each is repeated.
+        app.repeat("the map chosen", () -> { app.menu("选择试玩地图"); app.choose("沙地"); },
+            () -> app.find("房间 1 · 沙地 · 8人") != null);
+        app.repeat("the battle started", () -> app.tap("开始"), () -> app.find("第1格，道具数量 2") != null);
         app.tap("第1格，道具数量 2");
         app.waitFor("第1格，道具数量 1");
         app.tap("在脚边放糖泡");

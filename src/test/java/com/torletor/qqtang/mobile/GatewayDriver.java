@@ -85,6 +85,22 @@ final class GatewayDriver {
         }
     }
 
+    /**
+     * Does the action, then gives it two seconds to show, as often as LIMIT_MS allows: for a tap
+     * that the app may drop while its previous request is still being answered.
+     */
+    void repeat(String what, Runnable action, BooleanSupplier done) {
+        waitUntil(what, () -> {
+            action.run();
+            long end = System.currentTimeMillis() + 2000;
+            while (System.currentTimeMillis() < end) {
+                if (done.getAsBoolean()) return true;
+                run(100);
+            }
+            return false;
+        });
+    }
+
     /** Lets the app run for a while of real time, idling the main looper as it goes. */
     void run(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -32,18 +32,13 @@ public class RoomControlsTest {
         app.waitFor("泡泡的房间");
         app.tap("泡泡的房间");
         app.waitFor("房间 5 · ");
-        app.tap("准备");
-        app.waitUntil("ready at the gateway", () -> mine(owner).optBoolean("ready"));
-        app.waitFor("取消准备");
-        app.tap("取消准备");
-        app.waitUntil("unready at the gateway", () -> !mine(owner).optBoolean("ready"));
-        app.menu("队伍颜色");
-        app.choose("蓝队");
-        app.waitUntil("team B at the gateway", () -> mine(owner).optInt("team") == 2);
-        app.menu("换角色");
-        app.waitFor("绿衣");
-        app.tap("绿衣");
-        app.waitUntil("role 3 at the gateway", () -> mine(owner).optInt("role") == 3);
+        // A tap made while the app still awaits its previous reply is dropped, so each is repeated.
+        app.repeat("ready at the gateway", () -> tap("准备"), () -> mine(owner).optBoolean("ready"));
+        app.repeat("unready at the gateway", () -> tap("取消准备"), () -> !mine(owner).optBoolean("ready"));
+        app.repeat("team B at the gateway", () -> { app.menu("队伍颜色"); app.choose("蓝队"); },
+            () -> mine(owner).optInt("team") == 2);
+        app.repeat("role 3 at the gateway", () -> { app.menu("换角色"); app.waitFor("绿衣"); app.tap("绿衣"); },
+            () -> mine(owner).optInt("role") == 3);
 
         app.menu("离开房间");
         app.waitFor("房间列表");
@@ -53,10 +48,14 @@ public class RoomControlsTest {
         app.press(android.app.AlertDialog.BUTTON_POSITIVE);
         app.waitFor("房间 6 · 海边");
         owner.action("join", new JSONObject().put("room", 6));
-        app.menu("更换场景");
-        app.choose("海滨沙滩");
-        app.waitUntil("the beach at the gateway", () -> scene(owner).optInt("background") == 3);
+        app.repeat("the beach at the gateway", () -> { app.menu("更换场景"); app.choose("海滨沙滩"); },
+            () -> scene(owner).optInt("background") == 3);
         assertEquals(3, scene(owner).optInt("background"));
+    }
+
+    /** Taps the ready button if it shows exactly that label. */
+    private void tap(String label) {
+        if (app.find(label) != null && app.text(label).equals(label)) app.tap(label);
     }
 
     private static JSONObject scene(WireClient other) {

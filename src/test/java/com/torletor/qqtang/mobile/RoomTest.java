@@ -101,21 +101,8 @@ public class RoomTest {
         // stick, so the stroke is repeated until the gateway sees the walk.
         app.gateway.cutStreams(true);
         int before = x(other);
-        repeat("the walk over HTTP", this::walkRight, () -> x(other) > before + 20);
-        repeat("a bubble put over HTTP", () -> app.tap("在脚边放糖泡"), () -> bubbles(other) >= 1);
-    }
-
-    /** Does the action, then gives it two seconds to show, as often as the wait allows. */
-    private void repeat(String what, Runnable action, java.util.function.BooleanSupplier done) {
-        app.waitUntil(what, () -> {
-            action.run();
-            long end = System.currentTimeMillis() + 2000;
-            while (System.currentTimeMillis() < end) {
-                if (done.getAsBoolean()) return true;
-                app.run(100);
-            }
-            return false;
-        });
+        app.repeat("the walk over HTTP", this::walkRight, () -> x(other) > before + 20);
+        app.repeat("a bubble put over HTTP", () -> app.tap("在脚边放糖泡"), () -> bubbles(other) >= 1);
     }
 
     private void walkRight() { app.stroke(0.9f, 0, 800); }
