@@ -2,13 +2,12 @@
  * Jobs 7, 9 and 10 against the stand-in gateway: a locked room asks its password and refuses a
  * wrong one, a room is left and a chat room created; in a room the stick walks the player and the
  * bubble key puts a bubble, over the room stream and, once the stream is lost, over HTTP; a chat
- * line said in a room shows in the chat list.
+ * line said in a room shows in the chat list and over the speaker's head.
  */
 package com.torletor.qqtang.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
