@@ -172,7 +172,7 @@ final class GatewayDriver {
         throw new AssertionError("no field hints \"" + hint + "\"");
     }
 
-    private static EditText field(View view, String hint) {
+    static EditText field(View view, String hint) {
         if (view instanceof EditText && view.isShown() && String.valueOf(((EditText) view).getHint()).contains(hint))
             return (EditText) view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
