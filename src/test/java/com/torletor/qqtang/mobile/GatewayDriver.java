@@ -36,6 +36,7 @@ import gateway.StandInGateway;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 final class GatewayDriver {
@@ -49,7 +50,11 @@ final class GatewayDriver {
     private GatewayDriver(StandInGateway gateway) { this.gateway = gateway; }
 
     /** Starts the stand-in on a free loopback port; stop() ends it and the activity. */
-    static GatewayDriver start() throws IOException { return new GatewayDriver(StandInGateway.start(0)); }
+    static GatewayDriver start() throws IOException {
+        // Robolectric's media player plays a source only once it is told the source's length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        return new GatewayDriver(StandInGateway.start(0));
+    }
 
     void stop() {
         if (controller != null) controller.pause().stop().destroy();

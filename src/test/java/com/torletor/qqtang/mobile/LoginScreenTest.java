@@ -178,6 +178,8 @@ public class LoginScreenTest {
         app.waitUntil("the scheme written", () -> scheme.toString(StandardCharsets.UTF_8).contains("\"theme\": 0"));
         pick("导出测试日志", logged);
         app.waitUntil("the log written", () -> log.toString(StandardCharsets.UTF_8).contains("net.login.requests = "));
+        // The login and channel screens' music started, as the log counts it.
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("audio.bgm.das = "));
 
         String edited = scheme.toString(StandardCharsets.UTF_8).replace("\"theme\": 0", "\"theme\": 2")
             .replaceAll("\"buttonBg\": \"#\\w+\"", "\"buttonBg\": \"#0A0B0C\"");
