@@ -61,11 +61,17 @@ final class GatewayDriver {
         gateway.stop();
     }
 
-    /** Launches MainActivity as the program does, taps past the splash and waits for the login form. */
-    MainActivity launch() {
+    /** Launches MainActivity as the program does, pointed at the stand-in; it opens on its splash. */
+    MainActivity open() {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("gateway", gateway.base());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        return activity;
+    }
+
+    /** Launches MainActivity, taps past the splash and waits for the login form. */
+    MainActivity launch() {
+        open();
         ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).performClick();
         waitFor("登　录");
         return activity;

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -73,9 +71,7 @@ public class LoginScreenTest {
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void splashGivesWayToTheLoginFormOverThePosterWall() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("gateway", app.gateway.base());
-        app.controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        app.activity = app.controller.get();
+        app.open();
         assertNotNull(app.find("V2.0.5-A"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
         assertNull(app.find("登　录"));

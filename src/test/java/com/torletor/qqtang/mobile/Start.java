@@ -7,7 +7,6 @@ package com.torletor.qqtang.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,10 +15,8 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import gateway.StandInGateway;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,10 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class Start {
     @Test public void start() throws Exception {
-        StandInGateway gateway = StandInGateway.start(0);
+        GatewayDriver app = GatewayDriver.start();
         try {
-            Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("gateway", gateway.base());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+            MainActivity activity = app.open();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
             View screen = activity.getWindow().getDecorView();
             Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -40,9 +36,9 @@ public class Start {
             try (FileOutputStream out = new FileOutputStream("target/start-login.png")) {
                 shot.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Login screen (gateway " + gateway.base() + "): target/start-login.png");
+            System.out.println("Login screen (gateway " + app.gateway.base() + "): target/start-login.png");
         } finally {
-            gateway.stop();
+            app.stop();
         }
     }
 }
