@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -206,6 +207,11 @@ public class WireClientTest {
         Thread request = new Thread(() -> cut.set(failure(() -> wire.state(0))));
         request.start();
         assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        // The JDK's connection throws a NullPointerException, not an IOException, when it is cut
+        // off before it starts reading the reply, so close waits until the request is reading.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (Arrays.stream(request.getStackTrace()).noneMatch(frame -> frame.getMethodName().equals("parseHTTP"))
+                && System.currentTimeMillis() < deadline) Thread.sleep(1);
         wire.close();
         request.join(5_000);
         release.countDown();
