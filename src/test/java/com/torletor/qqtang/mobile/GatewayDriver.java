@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import gateway.StandInGateway;
 
@@ -239,29 +240,29 @@ final class GatewayDriver {
 
     /** Taps the button labelled exactly so in the nearest row around the view showing anchor. */
     void tapBeside(String anchor, String label) {
-        for (View row = find(anchor); row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
-            List<TextView> views = new ArrayList<>();
-            texts(row, views);
-            for (TextView view : views) if (view instanceof Button && view.getText().toString().equals(label)) {
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no \"" + label + "\" beside \"" + anchor + "\"");
+        Predicate<TextView> button = view -> view instanceof Button && view.getText().toString().equals(label);
+        List<TextView> views = nearestRow(anchor, button);
+        if (views == null) throw new AssertionError("no \"" + label + "\" beside \"" + anchor + "\"");
+        views.stream().filter(button).findFirst().get().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the nearest row around the view showing anchor that holds a button, joined by "|". */
     String row(String anchor) {
+        List<TextView> views = nearestRow(anchor, view -> view instanceof Button);
+        StringBuilder joined = new StringBuilder();
+        if (views != null) for (TextView view : views) joined.append(view.getText()).append('|');
+        return joined.toString();
+    }
+
+    /** The shown texts of the nearest view around the one showing anchor that holds a wanted one, or null. */
+    private List<TextView> nearestRow(String anchor, Predicate<TextView> wanted) {
         for (View row = find(anchor); row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
             List<TextView> views = new ArrayList<>();
             texts(row, views);
-            StringBuilder joined = new StringBuilder();
-            boolean button = false;
-            for (TextView view : views) { joined.append(view.getText()).append('|'); button |= view instanceof Button; }
-            if (button) return joined.toString();
+            if (views.stream().anyMatch(wanted)) return views;
         }
-        return "";
+        return null;
     }
 
     private static void texts(View view, List<TextView> into) {
