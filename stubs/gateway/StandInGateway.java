@@ -320,6 +320,12 @@ public final class StandInGateway {
         return out;
     }
 
+    /** Whether a settings list of {id, …} rows has a row with this id. */
+    private static boolean listed(JSONArray rows, int id) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getInt("id") == id) return true;
+        return false;
+    }
+
     private static JSONObject player(String name, String badge, boolean diamond) throws JSONException {
         return new JSONObject().put("name", name).put("ai_badge", badge).put("purple_diamond", diamond);
     }
@@ -332,10 +338,7 @@ public final class StandInGateway {
             case "logout": leave(a, now); a.channel = 0; endSession(a); return new JSONObject();
             case "channel": {
                 int channel = in.optInt("channel");
-                JSONArray list = settings.getJSONArray("channels");
-                boolean known = false;
-                for (int i = 0; i < list.length(); i++) known |= list.getJSONObject(i).getInt("id") == channel;
-                if (!known) throw new Fail(404, "没有这个频道");
+                if (!listed(settings.getJSONArray("channels"), channel)) throw new Fail(404, "没有这个频道");
                 leave(a, now); a.channel = channel;
                 return state(a, 0, now);
             }
@@ -428,10 +431,7 @@ public final class StandInGateway {
             }
             case "role": {
                 if (r.battle != null) throw new Fail(403, "对局中不能换角色");
-                JSONArray roles = settings.getJSONArray("roles");
-                boolean known = false;
-                for (int i = 0; i < roles.length(); i++) known |= roles.getJSONObject(i).getInt("id") == in.optInt("role");
-                if (!known) throw new Fail(404, "没有这个角色");
+                if (!listed(settings.getJSONArray("roles"), in.optInt("role"))) throw new Fail(404, "没有这个角色");
                 a.role = m.role = in.optInt("role");
                 return new JSONObject();
             }
@@ -659,7 +659,7 @@ public final class StandInGateway {
             if (x < b[0] || x > b[2] || y < b[1] || y > b[3]) break;
             m.x = x; m.y = y;
             Battle battle = r.battle;
-            int at = battle == null ? -1 : battle.pickups.indexOf(cell(m));
+            int at = battle == null ? -1 : battle.pickups.indexOf(cell(m.x, m.y));
             if (at < 0) continue;
             int kind = battle.kinds.remove(at);
             battle.pickups.remove(at);
@@ -673,12 +673,12 @@ public final class StandInGateway {
         }
     }
 
-    private static int cell(Member m) { return (int) (m.y / 40) * W + (int) (m.x / 40); }
+    private static int cell(double x, double y) { return (int) (y / 40) * W + (int) (x / 40); }
 
     private void bubble(Room r, Member m, long seq, long now) throws JSONException {
         long ttl = settings.getJSONObject("battle").getLong("bubble_ttl_ms");
         double x = m.x, y = m.y;
-        if (r.battle != null) { x = cell(m) % W * 40 + 20; y = cell(m) / W * 40 + 20; }
+        if (r.battle != null) { int cell = cell(x, y); x = cell % W * 40 + 20; y = cell / W * 40 + 20; }
         JSONObject b = new JSONObject().put("id", "b" + (++nextBubble)).put("seat", m.seat).put("tap_seq", seq)
             .put("x", x).put("y", y).put("born", now).put("ttl_ms", ttl).put("style", 0).put("effect", 0).put("color", -1);
         JSONObject loadout = m.account.loadout(m.role);
@@ -713,7 +713,7 @@ public final class StandInGateway {
             JSONArray given = rules.optJSONArray("start_slots");
             for (int s = 0; given != null && s < Math.min(7, given.length()); s++)
                 m.slots.put(s, new JSONObject(given.getJSONObject(s).toString()));
-            taken.add(cell(m));
+            taken.add(cell(m.x, m.y));
         }
         // Pickups lie two cells beside each start cell, on the side towards the middle of the grid.
         JSONArray kinds = rules.getJSONArray("pickup_kinds");
@@ -754,7 +754,7 @@ public final class StandInGateway {
                 it.remove();
                 dirty.add(r);
                 if (b == null) continue;
-                int centre = (int) (bubble.getDouble("y") / 40) * W + (int) (bubble.getDouble("x") / 40);
+                int centre = cell(bubble.getDouble("x"), bubble.getDouble("y"));
                 JSONArray cells = new JSONArray().put(centre), tiles = new JSONArray().put(1);
                 for (int d = 0; d < 4; d++) {
                     int column = centre % W + DX[d], row = centre / W + DY[d];
@@ -788,8 +788,9 @@ public final class StandInGateway {
         for (Member m : r.seats) if (m != null) {
             JSONArray items = new JSONArray();
             JSONObject forge = new JSONObject();
-            if (m.account != null) for (String slot : m.account.loadout(m.role).keySet()) {
-                int item = m.account.loadout(m.role).getInt(slot);
+            JSONObject loadout = m.account == null ? new JSONObject() : m.account.loadout(m.role);
+            for (String slot : loadout.keySet()) {
+                int item = loadout.getInt(slot);
                 items.put(item);
                 if (m.account.forge.has(String.valueOf(item))) forge.put(String.valueOf(item), m.account.forge.get(String.valueOf(item)));
             }
