@@ -47,11 +47,13 @@ final class Aero {
             title.setText("月露 QQ堂");
             title.setTextSize(30);
             title.setTextColor(0xFFFFFFFF);
+            title.setGravity(Gravity.CENTER);
             addView(title);
             TextView version = new TextView(context);
             version.setText("V" + BuildConfig.VERSION_NAME);
             version.setTextSize(14);
             version.setTextColor(-2693400);
+            version.setGravity(Gravity.CENTER);
             addView(version);
         }
     }
