@@ -157,8 +157,9 @@ final class RoomMotion {
 
     /**
      * This order matters: input(direction, false) needs a non-empty epoch, so the held key is
-     * released before closeLink clears the epoch. The next foreground tick then reconnects and
-     * waits for a fresh snapshot.
+     * released before closeLink. A queued release keeps its epoch and walk, so the background tick
+     * still sends it, over HTTP; otherwise the epoch is cleared. The next foreground tick then
+     * reconnects and waits for a fresh snapshot.
      */
     void visible(boolean active) {
         foreground = active;
@@ -170,9 +171,10 @@ final class RoomMotion {
         }
         if (!active && link != null) {
             closeLink();
-            epoch = "";
-            walk.reset();
-            changed = false;
+            if (!changed) {
+                epoch = "";
+                walk.reset();
+            }
         }
         schedule(0);
     }

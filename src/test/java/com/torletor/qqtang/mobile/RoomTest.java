@@ -1,8 +1,9 @@
 /*
  * Jobs 7, 9 and 10 against the stand-in gateway: a locked room asks its password and refuses a
  * wrong one, a room is left and a chat room created; in a room the stick walks the player and the
- * bubble key puts a bubble, over the room stream and, once the stream is lost, over HTTP; a chat
- * line said in a room shows in the chat list and over the speaker's head.
+ * bubble key puts a bubble, over the room stream and, once the stream is lost, over HTTP; leaving
+ * the app while the stick is held stops the player at the gateway; a chat line said in a room shows
+ * in the chat list and over the speaker's head.
  */
 package com.torletor.qqtang.mobile;
 
@@ -13,6 +14,8 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -96,6 +99,22 @@ public class RoomTest {
         app.tap("在脚边放糖泡");
         app.waitUntil("a bubble at the player's feet", () -> bubbles(other) == 1);
 
+        // Leaving the app while the stick is held still sends the stop, and the stream is taken up
+        // again on return.
+        View stick = app.waitFor("移动摇杆");
+        float r = stick.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r, r, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, r - 0.9f * r, r, 0));
+        app.waitUntil("the gateway to see the walk", () -> moving(other));
+        app.controller.pause();
+        app.waitUntil("the gateway to see the stop", () -> !moving(other));
+        app.controller.resume();
+        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, r, r, 0));
+        int back = x(other);
+        walkRight();
+        app.waitUntil("the walk after the return", () -> x(other) > back + 20);
+
         // With the stream refused the app walks over HTTP; each failed reconnect drops the held
         // stick, so the stroke is repeated until the gateway sees the walk.
         app.gateway.cutStreams(true);
@@ -110,11 +129,15 @@ public class RoomTest {
         try { return other.state(0).getJSONObject("scene"); } catch (Exception e) { throw new AssertionError(e); }
     }
 
-    private static int x(WireClient other) {
+    private static int x(WireClient other) { return self(other).optInt("x", -1); }
+
+    private static boolean moving(WireClient other) { return self(other).optBoolean("moving"); }
+
+    private static JSONObject self(WireClient other) {
         JSONArray actors = scene(other).optJSONArray("actors");
         for (int i = 0; i < actors.length(); i++)
-            if ("糖糖".equals(actors.optJSONObject(i).optString("name"))) return actors.optJSONObject(i).optInt("x");
-        return -1;
+            if ("糖糖".equals(actors.optJSONObject(i).optString("name"))) return actors.optJSONObject(i);
+        return new JSONObject();
     }
 
     private static int bubbles(WireClient other) {
