@@ -121,15 +121,22 @@ final class GatewayDriver {
 
     /** Holds the room's stick from its centre by (dx, dy) radii for millis of app time, then lets go. */
     void stroke(float dx, float dy, long millis) {
+        Runnable release = hold(dx, dy);
+        long down = SystemClock.uptimeMillis();
+        waitUntil("the stroke to be held", () -> SystemClock.uptimeMillis() - down >= millis);
+        release.run();
+    }
+
+    /** Presses the room's stick from its centre by (dx, dy) radii; the Runnable returned lets go. */
+    Runnable hold(float dx, float dy) {
         View stick = waitFor("移动摇杆");
         waitUntil("the stick to be laid out", () -> stick.getWidth() > 0 && stick.isShown());
         float r = Math.min(stick.getWidth(), stick.getHeight()) / 2f;
         long down = SystemClock.uptimeMillis();
         stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r, r, 0));
         stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, r + dx * r, r + dy * r, 0));
-        waitUntil("the stroke to be held", () -> SystemClock.uptimeMillis() - down >= millis);
-        long up = SystemClock.uptimeMillis();
-        stick.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, r + dx * r, r + dy * r, 0));
+        return () -> stick.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, r + dx * r, r + dy * r, 0));
     }
 
     View waitFor(String text) {

@@ -14,8 +14,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -101,16 +99,12 @@ public class RoomTest {
 
         // Leaving the app while the stick is held still sends the stop, and the stream is taken up
         // again on return.
-        View stick = app.waitFor("移动摇杆");
-        float r = stick.getWidth() / 2f;
-        long down = SystemClock.uptimeMillis();
-        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r, r, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, r - 0.9f * r, r, 0));
+        Runnable release = app.hold(-0.9f, 0);
         app.waitUntil("the gateway to see the walk", () -> moving(other));
         app.controller.pause();
         app.waitUntil("the gateway to see the stop", () -> !moving(other));
         app.controller.resume();
-        stick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, r, r, 0));
+        release.run();
         int back = x(other);
         walkRight();
         app.waitUntil("the walk after the return", () -> x(other) > back + 20);
