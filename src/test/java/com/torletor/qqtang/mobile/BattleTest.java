@@ -1,5 +1,5 @@
 /*
- * Jobs 10 and 11 against the stand-in gateway: the owner picks a trial map and starts a battle,
+ * Battles against the stand-in gateway: the owner picks a trial map and starts a battle,
  * uses an item from a slot, puts a bubble and walks onto a pickup; when the battle ends the settlement dialog shows the
  * result of what was done, once.
  */

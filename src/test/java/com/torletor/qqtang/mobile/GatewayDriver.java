@@ -1,5 +1,5 @@
 /*
- * Shared by the job tests: starts the stand-in gateway (stubs/) in-process on a free port,
+ * Shared by the gateway tests: starts the stand-in gateway (stubs/) in-process on a free port,
  * launches MainActivity pointed at it through the "gateway" extra, signs in with an account of
  * stubs/gateway-settings.json, and finds and taps views by their text or content description in
  * the activity and its open dialogs. Waits are bounded: each idles the paused main looper in short

@@ -1,6 +1,6 @@
 /*
- * Jobs 6 and 7 against the stand-in gateway: a channel's lobby lists the players online and the
- * rooms, and a chat line with an emote from the picker, sent from the lobby, shows in the chat
+ * Channels and chat against the stand-in gateway: a channel's lobby lists the players online and
+ * the rooms, and a chat line with an emote from the picker, sent from the lobby, shows in the chat
  * list, as does another player's line.
  */
 package com.torletor.qqtang.mobile;

@@ -1,5 +1,5 @@
 /*
- * Jobs 1 to 5: the splash giving way to the login form over the poster wall, sign-in's
+ * The login screen: the splash giving way to the login form over the poster wall, sign-in's
  * empty-field notice, the saved-account picker, the registration page, the terms, and the
  * settings' theme and colours saved and applied to the channel screen.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 10's room controls against the stand-in gateway: ready and unready in another player's
+ * Room controls against the stand-in gateway: ready and unready in another player's
  * game room, a team colour and a role picked there, and a new scene for one's own chat room, each
  * seen by the other player.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 7, 9 and 10 against the stand-in gateway: a locked room asks its password and refuses a
+ * Rooms against the stand-in gateway: a locked room asks its password and refuses a
  * wrong one, a room is left and a chat room created; in a room the stick walks the player and the
  * bubble key puts a bubble, over the room stream and, once the stream is lost, over HTTP; leaving
  * the app while the stick is held stops the player at the gateway; a chat line said in a room shows

@@ -1,7 +1,7 @@
 /*
- * Job 13 against the stand-in gateway: the shop is searched and filtered by category, an item is
- * tried on, then bought (a quote, then the confirmation), the balance drops by its price, and in
- * the wardrobe it is worn and taken off.
+ * The shop and wardrobe against the stand-in gateway: the shop is searched and filtered by
+ * category, an item is tried on, then bought (a quote, then the confirmation), the balance drops by
+ * its price, and in the wardrobe it is worn and taken off.
  */
 package com.torletor.qqtang.mobile;
 

@@ -1,5 +1,5 @@
 /*
- * Job 2 against the stand-in gateway: a wrong password is refused with the gateway's own error
+ * Signing in against the stand-in gateway: a wrong password is refused with the gateway's own error
  * text; an account of the settings file, saved on the device, signs in to the channel list, and
  * after the app was closed without signing out the saved account signs in again and resumes the
  * channel's lobby.

@@ -1,5 +1,5 @@
 /*
- * Job 14 against the stand-in gateway: back on the channel list asks, then signs out to the
+ * Signing out against the stand-in gateway: back on the channel list asks, then signs out to the
  * login form; a session the gateway has ended (the account signed in elsewhere) returns the
  * lobby to the login form at its next call.
  */

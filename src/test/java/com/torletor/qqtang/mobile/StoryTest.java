@@ -1,7 +1,8 @@
 /*
- * Jobs 8 and 12 against the stand-in gateway: the story channel asks for the profile and saves
- * it; in a room there L and 月 are invited, and tapping L in the roster opens L's actor card with
- * what the gateway made of the saved relation and the lines said while L was in the room.
+ * The story channel and the roster against the stand-in gateway: the story channel asks for the
+ * profile and saves it; in a room there L and 月 are invited, and tapping L in the roster opens L's
+ * actor card with what the gateway made of the saved relation and the lines said while L was in the
+ * room.
  */
 package com.torletor.qqtang.mobile;
 
