@@ -63,24 +63,24 @@ final class AppearanceDocuments {
                     new String[] {"application/json", "text/plain", "application/octet-stream"}),
             IMPORT); }
 
-    private void choose(Intent request, int request_code) {
+    private void choose(Intent request, int requestCode) {
         // CATEGORY_OPENABLE limits the picker to documents that can be opened as streams, which
         // the resolver calls in selected need.
-        try { activity.startActivityForResult(request.addCategory(Intent.CATEGORY_OPENABLE), request_code); }
+        try { activity.startActivityForResult(request.addCategory(Intent.CATEGORY_OPENABLE), requestCode); }
         catch (ActivityNotFoundException error) { draft = null;
             message("此设备没有可用的文件选择器"); }
     }
 
     private void message(String value) { Toast.makeText(activity, value, Toast.LENGTH_LONG).show(); }
 
-    boolean selected(int request_code, int result_code, Intent data) {
+    boolean selected(int requestCode, int resultCode, Intent data) {
         // Returning false tells the caller that the result belongs to someone else.
-        if (request_code != EXPORT && request_code != IMPORT) return false;
+        if (requestCode != EXPORT && requestCode != IMPORT) return false;
         String text = draft;
         // The draft is cleared before any check, so a cancelled or rejected pick never leaves text
         // behind for a later result.
         draft = null;
-        Uri document = result_code == android.app.Activity.RESULT_OK && data != null
+        Uri document = resultCode == android.app.Activity.RESULT_OK && data != null
                 ? data.getData() : null;
         // A cancelled pick, or one with no URI, still returns true: the result was this class's
         // and there is nothing more to do.
@@ -92,7 +92,7 @@ final class AppearanceDocuments {
         Context app = activity.getApplicationContext();
         new Thread(() -> {
             try {
-                if (request_code == EXPORT) {
+                if (requestCode == EXPORT) {
                     // The text is null when an EXPORT result arrives with no draft, for example
                     // after a recreation that did not restore one.
                     if (text == null) throw new IOException("请重新选择导出");
@@ -118,7 +118,7 @@ final class AppearanceDocuments {
             } catch (IOException | SecurityException | IllegalArgumentException error) {
                 // The user sees one fixed message for each direction; the detail of the caught
                 // exception is not shown.
-                activity.runOnUiThread(() -> message(request_code == IMPORT
+                activity.runOnUiThread(() -> message(requestCode == IMPORT
                         ? "导入失败，请选择有效的月露外观方案" : "导出失败，请检查保存位置"));
             }
         }, "appearance-document").start();

@@ -105,14 +105,14 @@ final class AppearanceScheme {
             }
             reader.endObject();
             // The version must be the integer 1 or 2; a missing key makes get throw JSONException.
-            int version_id = number(value, "version", 1, 2);
+            int version = number(value, "version", 1, 2);
             // A format value that is not that exact string, including a number, fails equals.
             if (!FORMAT.equals(value.get("format")))
                 throw new IOException("外观方案版本不受支持");
             // Version 1 has no rightHandMoves field; otherwise every key must be present.
             if (reader.peek() != JsonToken.END_DOCUMENT
-                    || value.length() != required.length() - (version_id == 1 ? 1 : 0)
-                    || (version_id == 1) == value.has("rightHandMoves"))
+                    || value.length() != required.length() - (version == 1 ? 1 : 0)
+                    || (version == 1) == value.has("rightHandMoves"))
                 throw new IOException("外观方案不完整");
 
             // All ranges are inclusive; for theme and font the upper bound is the last index of
@@ -138,7 +138,7 @@ final class AppearanceScheme {
             preferences.bubbleY = number(value, "bubbleY", 0, 100);
             // importLegacyPositions runs only after the stick and bubble fields are assigned, so
             // it sees the imported values; version 1 keeps the constructor's rightHandMoves.
-            if (version_id == 1) preferences.importLegacyPositions();
+            if (version == 1) preferences.importLegacyPositions();
             else {
                 if (!(value.get("rightHandMoves") instanceof Boolean))
                     throw new IOException("操作手位无效");

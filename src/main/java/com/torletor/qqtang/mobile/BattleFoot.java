@@ -20,7 +20,7 @@ final class BattleFoot {
     private long since;
 
     void sample(float tx, float ty, float s, int[] nearby, int face, boolean walking,
-            boolean allow_dead_reckoning, long current) {
+            boolean allowDeadReckoning, long current) {
         // Starting from the currently drawn point lets the new blend begin where the player
         // already appears.
         float dx = active ? axis(true, current) : tx;
@@ -30,7 +30,7 @@ final class BattleFoot {
         if (Math.hypot(dx - tx, dy - ty) > 90.0) { dx = tx; dy = ty; } // snap on a large jump
         x = tx; y = ty; speed = s;
         System.arraycopy(nearby, 0, clear, 0, 4);
-        anchor(dx, dy, face, walking, allow_dead_reckoning, current);
+        anchor(dx, dy, face, walking, allowDeadReckoning, current);
         active = true;
     }
 
@@ -45,14 +45,14 @@ final class BattleFoot {
         fromX = tx; fromY = ty;
         // Faces 0 and 2 move along x, and faces 0 and 3 point in the positive direction: 0 is +x,
         // 2 is -x, 3 is +y and 1 is -y.
-        boolean x_axis = face == 0 || face == 2;
+        boolean xAxis = face == 0 || face == 2;
         float sign = face == 0 || face == 3 ? 1 : -1;
-        float headroom = (x_axis ? tx - x : ty - y) * sign;
+        float headroom = (xAxis ? tx - x : ty - y) * sign;
         // lead is how far the drawn point is already ahead of the sample along the facing, clamped
         // to the range 0..clear.
         lead = Math.max(0, Math.min(clear[face], headroom));
         if (walking && headroom > clear[dir]) {
-            if (x_axis) fromX = x + sign * lead; else fromY = y + sign * lead; // clamp to the clear distance
+            if (xAxis) fromX = x + sign * lead; else fromY = y + sign * lead; // clamp to the clear distance
         }
     }
 

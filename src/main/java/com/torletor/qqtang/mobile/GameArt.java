@@ -531,11 +531,11 @@ final class GameArt {
 
     String poseKey(int role, String pose) {
         JSONObject poses = manifest.optJSONObject("poses");
-        JSONObject role_pose = poses == null ? null
+        JSONObject rolePoses = poses == null ? null
                 : poses.optJSONObject(String.valueOf(role));
         // Returns an empty string when the role or pose is absent. Callers treat empty as meaning
         // no named pose.
-        return role_pose == null ? "" : role_pose.optString(pose);
+        return rolePoses == null ? "" : rolePoses.optString(pose);
     }
 
     boolean drawTrapped(Canvas canvas, float bodyCenter, float footBottom,

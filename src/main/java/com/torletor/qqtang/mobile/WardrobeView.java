@@ -108,7 +108,7 @@ final class WardrobeView {
             browser.setLayoutParams(new LinearLayout.LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
                     wide ? ViewGroup.LayoutParams.MATCH_PARENT : 0, 1));
         });
-        LinearLayout searchrow = row();
+        LinearLayout searchRow = row();
         input = new EditText(activity); input.setSingleLine(); input.setInputType(InputType.TYPE_CLASS_TEXT);
         // An explicit tap on the field asks for the keyboard.
         input.setShowSoftInputOnFocus(true);
@@ -122,10 +122,10 @@ final class WardrobeView {
         input.setHint("\u641c\u7d22\u540d\u79f0");
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(48)});
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        searchrow.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        search = button("\u641c\u7d22", this::search); searchrow.addView(search);
-        filter = button("\u5168\u90e8\u7c7b\u76ee", this::chooseCategory); searchrow.addView(filter);
-        browser.addView(searchrow);
+        searchRow.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        search = button("\u641c\u7d22", this::search); searchRow.addView(search);
+        filter = button("\u5168\u90e8\u7c7b\u76ee", this::chooseCategory); searchRow.addView(filter);
+        browser.addView(searchRow);
         input.setOnEditorActionListener((v, action, e) -> {
             if (action != EditorInfo.IME_ACTION_SEARCH) return false; search(); return true;
         });
