@@ -60,7 +60,7 @@ final class RoomArt {
         this.budget = art.roomBudget;
     }
 
-    void update(String epoch, Look[] seats, boolean chat, int scene, Set<String> thinking) {
+    void update(String epoch, Look[] seats, boolean chat, int scene, Set<String> effectKeys) {
         // A chat scene outside 0 to 15 gets an empty path, which prepare treats as having no
         // background.
         String background = chat ? (scene >= 0 && scene < 16 ? "scenes/chat" + scene + ".webp" : "")
@@ -70,13 +70,13 @@ final class RoomArt {
         // repeated calls with the same state cost nothing.
         if (current != null && current.epoch.equals(epoch)
                 && current.background.equals(background) && current.budget == budget
-                && current.bubbles.equals(thinking) && Arrays.equals(current.seats, seats)) {
+                && current.effectKeys.equals(effectKeys) && Arrays.equals(current.seats, seats)) {
             return;
         }
         // The old frame is kept within the same epoch, so visible can keep showing matching looks
         // while the new request loads.
         if (current == null || !current.epoch.equals(epoch)) frame = null;
-        schedule(new Request(epoch, seats, background, thinking, budget));
+        schedule(new Request(epoch, seats, background, effectKeys, budget));
     }
 
     private void schedule(Request next) {
@@ -100,7 +100,7 @@ final class RoomArt {
             // everything within the smaller budget.
             frame = null;
             schedule(new Request(
-                    current.epoch, current.seats, current.background, current.bubbles, budget));
+                    current.epoch, current.seats, current.background, current.effectKeys, budget));
             redraw.run();
         }
     }
@@ -315,7 +315,7 @@ final class RoomArt {
 
         // 身体图集就绪后才把剩余预算交给气泡、待机和特效，不淘汰已装入的身体。
         long exactCost = cost(keys);
-        Set<String> decoration = new LinkedHashSet<>(current.bubbles);
+        Set<String> decoration = new LinkedHashSet<>(current.effectKeys);
         for (Look look : seats) {
             if (look == null) continue;
             String trapped = art.poseKey(look.role, "trapped");
@@ -396,16 +396,16 @@ final class RoomArt {
         final String epoch;
         final Look[] seats;
         final String background;
-        final Set<String> bubbles;
+        final Set<String> effectKeys;
         final int budget;
 
-        Request(String epoch, Look[] seats, String background, Set<String> bubbles, int budget) {
+        Request(String epoch, Look[] seats, String background, Set<String> effectKeys, int budget) {
             this.epoch = epoch;
             // Shallow copies, so later changes to the caller's array or set do not alter a
             // scheduled request.
             this.seats = seats.clone();
             this.background = background;
-            this.bubbles = new LinkedHashSet<>(bubbles);
+            this.effectKeys = new LinkedHashSet<>(effectKeys);
             this.budget = budget;
         }
     }

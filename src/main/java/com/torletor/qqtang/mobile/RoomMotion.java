@@ -78,7 +78,7 @@ final class RoomMotion {
      * in flight from here.
      */
     private int itemSlot = -1;
-    private int itemAction;
+    private int itemId;
     private boolean canBubble;
     private boolean bubblePending;
     private boolean bubbleHeld;
@@ -216,7 +216,7 @@ final class RoomMotion {
         // Slots are 0 to 6, and only one item may be pending at a time.
         if (!foreground || !battling || epoch.isEmpty() || slot < 0 || slot >= 7 || itemSlot >= 0 || itemId <= 0) return;
         itemSlot = slot;
-        itemAction = itemId;
+        this.itemId = itemId;
         schedule(0);
     }
 
@@ -268,8 +268,8 @@ final class RoomMotion {
                 public void frame(MobileRoomLink source, JSONObject message) {
                     // Taken on the link's thread before posting, so metrics can split network time
                     // from ui-queue time.
-                    long callback = SystemClock.uptimeMillis();
-                    ui.post(() -> receive(source, message, callback));
+                    long callbackAt = SystemClock.uptimeMillis();
+                    ui.post(() -> receive(source, message, callbackAt));
                 }
                 @Override
                 public void lost(MobileRoomLink source) {
@@ -289,7 +289,7 @@ final class RoomMotion {
      * A frame with a nonzero id is an ack; an id not found in sent drops the whole frame,
      * including any scene it carries.
      */
-    private void receive(MobileRoomLink source, JSONObject message, long callback) {
+    private void receive(MobileRoomLink source, JSONObject message, long callbackAt) {
         if (source != link) return;
         lastFrame = SystemClock.uptimeMillis();
         long id = message.optLong("id");
@@ -297,8 +297,8 @@ final class RoomMotion {
             Sent value = sent.remove(id);
             if (value == null) return;
             TestLog.roomAck(value.op, lastFrame - value.time);
-            TestLog.metric("stream." + value.op + ".to_callback_ms", callback - value.time);
-            TestLog.metric("stream." + value.op + ".ui_queue_ms", lastFrame - callback);
+            TestLog.metric("stream." + value.op + ".to_callback_ms", callbackAt - value.time);
+            TestLog.metric("stream." + value.op + ".ui_queue_ms", lastFrame - callbackAt);
             // On rejection, the input's walk runs are discarded so reconcile no longer replays
             // them, and a rejected bubble loses its preview.
             if (message.optInt("status") != 200) {
@@ -362,10 +362,10 @@ final class RoomMotion {
     }
 
     private void accept(JSONObject snapshot) {
-        String value = snapshot.optString("epoch");
+        String newEpoch = snapshot.optString("epoch");
         // A new epoch or a snapshot that disallows movement voids every queued input, because
         // those inputs were made for the old scope.
-        boolean scopeChanged = !value.equals(epoch) || !snapshot.optBoolean("movable");
+        boolean scopeChanged = !newEpoch.equals(epoch) || !snapshot.optBoolean("movable");
         if (scopeChanged) {
             cancelPendingBubble();
             held = false;
@@ -421,7 +421,7 @@ final class RoomMotion {
         canBubble = snapshot.optBoolean("can_bubble");
         // A zero TTL suppresses local previews in putBubble.
         bubbleTTL = canBubble ? snapshot.optLong("bubble_ttl_ms") : 0;
-        epoch = value;
+        epoch = newEpoch;
         listener.scene(snapshot);
     }
 
@@ -482,20 +482,20 @@ final class RoomMotion {
         // out first under bubbleSeq - 2, and the tap itself waits for a later tick.
         boolean preview = requestedBackground == null && bubblePending && !walk.active && changed;
         boolean tapping = requestedBackground == null && bubblePending && !preview;
-        int itemAtCapture = requestedBackground == null && !tapping && !preview ? itemSlot : -1;
-        long bubbleAtCapture = tapping ? bubbleSeq : 0;
+        int itemSlotAtCapture = requestedBackground == null && !tapping && !preview ? itemSlot : -1;
+        long bubbleSeqAtCapture = tapping ? bubbleSeq : 0;
         long tappedAt = bubbleTappedAt;
         int bubbleXAtCapture = bubbleX;
         int bubbleYAtCapture = bubbleY;
         String epochAtCapture = epoch;
         boolean moveAtCapture = requestedBackground == null && !tapping
-                && itemAtCapture < 0 && (held || changed) && !epochAtCapture.isEmpty();
+                && itemSlotAtCapture < 0 && (held || changed) && !epochAtCapture.isEmpty();
         long captured = SystemClock.uptimeMillis();
         // Priority is background, bubble, item, move, then a plain scene poll; each tick sends
         // only the first of these.
         String operation = requestedBackground != null ? "background"
                 : tapping ? "bubble"
-                : itemAtCapture >= 0 ? "item"
+                : itemSlotAtCapture >= 0 ? "item"
                 : moveAtCapture ? "move"
                 : "scene";
         // With nothing to send on the live link, a pulse goes out once 3500 ms have passed since
@@ -542,11 +542,11 @@ final class RoomMotion {
                 // acknowledges it.
                 if (battling && !heldAtCapture) pendingBattleStop = walkSequence;
             }
-            if (itemAtCapture >= 0) {
+            if (itemSlotAtCapture >= 0) {
                 payload.put("epoch", epoch);
                 payload.put("seq", sequence += 4L);
-                payload.put("slot", itemAtCapture);
-                payload.put("item", itemAction);
+                payload.put("slot", itemSlotAtCapture);
+                payload.put("item", itemId);
                 itemSlot = -1;
             }
             if ((moveAtCapture || tapping) && walk.active) {
@@ -569,7 +569,7 @@ final class RoomMotion {
             }
             if (tapping) {
                 payload.put("epoch", epoch);
-                payload.put("seq", bubbleAtCapture);
+                payload.put("seq", bubbleSeqAtCapture);
                 bubblePending = false;
                 // Starts the 350 ms debounce checked in putBubble.
                 nextBubble = SystemClock.elapsedRealtime() + 350;
@@ -635,7 +635,7 @@ final class RoomMotion {
                     // The server replaced this tap, so its local preview is removed.
                     if ("superseded".equals(status)) {
                         TestLog.metric("room_bubble_superseded", 1);
-                        listener.cancelBubblePreview(epochAtCapture, bubbleAtCapture);
+                        listener.cancelBubblePreview(epochAtCapture, bubbleSeqAtCapture);
                     }
                     JSONArray bubbles = result.optJSONArray("bubbles");
                     boolean echoed = false;
@@ -644,7 +644,7 @@ final class RoomMotion {
                         // The echo is the server bubble carrying this tap's seq on the player's
                         // own seat; its Manhattan distance from the predicted foot position is
                         // logged.
-                        if (bubble != null && bubble.optLong("tap_seq") == bubbleAtCapture
+                        if (bubble != null && bubble.optLong("tap_seq") == bubbleSeqAtCapture
                                 && bubble.optInt("seat") == result.optInt("self")) {
                             echoed = true;
                             int error = Math.abs(bubble.optInt("x") - bubbleXAtCapture)
@@ -659,7 +659,7 @@ final class RoomMotion {
                 }
                 if (reply == null) {
                     if (tapping) {
-                        listener.cancelBubblePreview(epochAtCapture, bubbleAtCapture);
+                        listener.cancelBubblePreview(epochAtCapture, bubbleSeqAtCapture);
                         TestLog.metric("room_bubble_unconfirmed", 1);
                     }
                     String kind = failureStatus == 409 ? "conflict_409"

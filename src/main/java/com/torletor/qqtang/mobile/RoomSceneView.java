@@ -142,12 +142,12 @@ final class RoomSceneView extends View {
         bubbles.values().removeIf(bubble -> bubble.forgotten(observedAt));
         // The set is only created during a battle. There, bubbles missing from the snapshot are
         // removed; in a room they stay until forgotten() reports them expired.
-        JSONArray bubbleList = state.optJSONArray("bubbles"); var receivedBubbleIds = battle == null ? null : new HashSet<String>();
+        JSONArray bubbleList = state.optJSONArray("bubbles"); var receivedBubbleKeys = battle == null ? null : new HashSet<String>();
         // remaining is capped at ttl, so ttl 3000 with remaining_ms 5000 gives 3000. Entries with
         // an empty id or no time left are skipped, and the local player's bubbles with a tap_seq
         // reuse the "tap:" key so the existing preview gets confirmed.
-        for (int index = 0; bubbleList != null && index < bubbleList.length(); index++) { JSONObject item = bubbleList.optJSONObject(index); if (item == null) continue; String id = item.optString("id"); long ttl = item.optLong("ttl_ms"), remaining = Math.min(ttl, item.optLong("remaining_ms")); if (id.isEmpty() || remaining <= 0) continue; long waitingTap = item.optLong("tap_seq"); String key = waitingTap > 0 && item.optInt("seat") == self ? "tap:" + waitingTap : "id:" + id; if (receivedBubbleIds != null) receivedBubbleIds.add(key); WaitingBubble waiting = bubbles.get(key); if (waiting == null) waiting = new WaitingBubble(observedAt, ttl); waiting.confirm(observedAt, ttl, remaining); waiting.x = (float)item.optDouble("x"); waiting.y = (float)item.optDouble("y"); waiting.style = item.optInt("style"); waiting.effect = item.optInt("effect"); waiting.color = item.optInt("color"); bubbles.put(key, waiting); }
-        if (receivedBubbleIds != null) bubbles.keySet().retainAll(receivedBubbleIds);
+        for (int index = 0; bubbleList != null && index < bubbleList.length(); index++) { JSONObject item = bubbleList.optJSONObject(index); if (item == null) continue; String id = item.optString("id"); long ttl = item.optLong("ttl_ms"), remaining = Math.min(ttl, item.optLong("remaining_ms")); if (id.isEmpty() || remaining <= 0) continue; long tapSeq = item.optLong("tap_seq"); String key = tapSeq > 0 && item.optInt("seat") == self ? "tap:" + tapSeq : "id:" + id; if (receivedBubbleKeys != null) receivedBubbleKeys.add(key); WaitingBubble waiting = bubbles.get(key); if (waiting == null) waiting = new WaitingBubble(observedAt, ttl); waiting.confirm(observedAt, ttl, remaining); waiting.x = (float)item.optDouble("x"); waiting.y = (float)item.optDouble("y"); waiting.style = item.optInt("style"); waiting.effect = item.optInt("effect"); waiting.color = item.optInt("color"); bubbles.put(key, waiting); }
+        if (receivedBubbleKeys != null) bubbles.keySet().retainAll(receivedBubbleKeys);
         // Previous actors are only matched within the same room; after an epoch change every actor
         // starts fresh.
         HashMap<Integer, Actor> previousActors = new HashMap<>(); if (sameRoom) for (Actor old : actors) previousActors.put(old.seat, old); actors.clear(); Arrays.fill(seats, null);
@@ -283,7 +283,7 @@ final class RoomSceneView extends View {
         drawRoom(canvas);
         // The floating stick is drawn at the touch-down point, clamped so the whole circle stays
         // inside the view.
-        if (pointer >= 0 && !dockTouch) { float radius = radius(), left = Math.max(radius, Math.min(getWidth() - radius, downX)), top = Math.max(radius, Math.min(getHeight() - radius, downY)); drawStick(canvas, left, top, radius, true); }
+        if (pointer >= 0 && !dockTouch) { float radius = radius(), centerX = Math.max(radius, Math.min(getWidth() - radius, downX)), centerY = Math.max(radius, Math.min(getHeight() - radius, downY)); drawStick(canvas, centerX, centerY, radius, true); }
         } finally {
             roomArt.endDraw(); TestLog.metric("art.frame_count", 1); long us = (System.nanoTime() - started) / 1000; TestLog.metric("art.frame_us", us); if (us > 33_333) TestLog.metric("art.frame_over_33ms", 1);
         }
@@ -302,9 +302,9 @@ final class RoomSceneView extends View {
         boolean moving = false;
         // Footprints are pruned by age before drawing, oldest first, because the deque is in time
         // order.
-        for (Actor actor : actors) { RoomArt.Look slot = roomArt.visible(actor.seat); while (!actor.trail.isEmpty() && now - actor.trail.peekFirst().time >= TRAIL_MS) actor.trail.removeFirst();
+        for (Actor actor : actors) { RoomArt.Look look = roomArt.visible(actor.seat); while (!actor.trail.isEmpty() && now - actor.trail.peekFirst().time >= TRAIL_MS) actor.trail.removeFirst();
             // The last argument is the footprint's age as a fraction of TRAIL_MS, from 0 to 1.
-            for (Footprint print : actor.trail) { art.drawTrail(canvas, print.x - (chat ? 11 : LEFT), print.y - (chat ? 62 : TOP), 1, slot.items, print.direction, (float)(now - print.time) / TRAIL_MS); moving = true; } }
+            for (Footprint print : actor.trail) { art.drawTrail(canvas, print.x - (chat ? 11 : LEFT), print.y - (chat ? 62 : TOP), 1, look.items, print.direction, (float)(now - print.time) / TRAIL_MS); moving = true; } }
         for (WaitingBubble bubble : bubbles.values()) {
             float x = bubble.x - (chat ? 11 : LEFT), y = bubble.y - (chat ? 62 : TOP);
             // A lit bubble animates at 125 ms per frame. After it expires it shows a burst, and
@@ -330,11 +330,11 @@ final class RoomSceneView extends View {
             // missing update stops the walk animation.
             boolean walking = actor.moving && now - actor.received < 900;
             int direction = local ? motion.walk.direction : actor.dir; walking = local ? motion.walk.walking() : walking;
-            RoomArt.Look slot = roomArt.visible(actor.seat);
-            nextRedraw = Math.min(nextRedraw, drawSceneActor(canvas, actor, slot, drawX, drawY, direction, walking, now, 145));
+            RoomArt.Look look = roomArt.visible(actor.seat);
+            nextRedraw = Math.min(nextRedraw, drawSceneActor(canvas, actor, look, drawX, drawY, direction, walking, now, 145));
             if (chat) playerNames.draw(canvas, ink, actor.name, actor.badge, actor.vip, drawX, Math.min(drawY + 12, HEIGHT - 4), actor.seat == self, WIDTH);
             // Animated or forged outfits keep the 32 ms redraw running even when nobody moves.
-            moving |= walking || actor.fraction(now) < 1 || art.hasAnimatedOutfit(slot.role, slot.items, actor.dir) || art.hasForgedOutfit(slot.items, slot.forge);
+            moving |= walking || actor.fraction(now) < 1 || art.hasAnimatedOutfit(look.role, look.items, actor.dir) || art.hasForgedOutfit(look.items, look.forge);
         }
         moving |= drawPartners(canvas, now);
         // Speech is drawn after all actors so it sits on top. While a speech still animates,
@@ -398,7 +398,7 @@ final class RoomSceneView extends View {
         // stick before its position is read. The y+13 offset is the same one the speech pass uses.
         for (Actor traveler : actors) { if (traveler.battleState == 2) continue; RoomArt.Look look = roomArt.visible(traveler.seat); if (traveler.seat == self) traveler.preview(pressed ? direction : traveler.dir, pressed && traveler.battleState == 0, now); float actorX = traveler.atX(now), actorY = traveler.atY(now) + 13; int shownDirection = traveler.clearance == null ? traveler.dir : traveler.displayDir; boolean walking = traveler.clearance == null ? traveler.moving : traveler.displayMoving;
             // 被困时先画被困动画；画不出时照常画角色。
-            boolean traversalDrawn = traveler.battleState == 1 && art.drawTrapped(canvas, actorX, actorY, look.role, (int)((now - traveler.idleSince) / 90)); if (!traversalDrawn) drawSceneActor(canvas, traveler, look, actorX, actorY, shownDirection, walking, now, 120);
+            boolean trappedDrawn = traveler.battleState == 1 && art.drawTrapped(canvas, actorX, actorY, look.role, (int)((now - traveler.idleSince) / 90)); if (!trappedDrawn) drawSceneActor(canvas, traveler, look, actorX, actorY, shownDirection, walking, now, 120);
             // A translucent circle marks a trapped actor, whether or not the trapped sprite could
             // be drawn.
             if (traveler.battleState == 1) { ink.setColor(0x883cc4ff); canvas.drawCircle(actorX, actorY - 16, 20, ink); } }
@@ -492,18 +492,18 @@ final class RoomSceneView extends View {
     private void drawStick(Canvas canvas, float x, float y, float radius, boolean active) {
         // thumbX/thumbY stay within the unit circle, so the thumb moves at most 0.65 of the radius
         // from the centre.
-        float thumbRadius = radius * (active ? .32f : .32f), rangeX = x + (active ? thumbX * radius * .65f : 0), rangeY = y + (active ? thumbY * radius * .65f : 0);
+        float thumbRadius = radius * (active ? .32f : .32f), thumbCenterX = x + (active ? thumbX * radius * .65f : 0), thumbCenterY = y + (active ? thumbY * radius * .65f : 0);
         // Only the RGB part of stickColor is kept; alpha is chosen by the active state.
         int accent = stickColor & 0x00ffffff; stickPaint.setStyle(Paint.Style.FILL);
         stickPaint.setColor(accent | (active ? 0x75000000 : 0x50000000)); canvas.drawCircle(x, y, radius, stickPaint);
         // 外圈、四向刻线和摇杆头都用矢量绘制；底色与摇杆头取 stickColor 的 RGB。
         stickPaint.setStyle(Paint.Style.STROKE); stickPaint.setStrokeWidth(Math.max(1, radius * .027f)); stickPaint.setStrokeCap(Paint.Cap.ROUND);
         stickPaint.setColor(active ? 0xbceaf5fa : 0x8aeaf5fa); canvas.drawCircle(x, y, radius - radius * .022f, stickPaint);
-        int cross = canvas.save(); canvas.translate(x, y);
+        int saveCount = canvas.save(); canvas.translate(x, y);
         // Draws one chevron, then rotates 90 degrees, giving four direction marks.
         for (int i = 0; i < 4; i++) { canvas.drawLine(-radius * .095f, -radius * .64f, 0, -radius * .73f, stickPaint); canvas.drawLine(0, -radius * .73f, radius * .095f, -radius * .64f, stickPaint); canvas.rotate(90); }
-        canvas.restoreToCount(cross); stickPaint.setStyle(Paint.Style.FILL); stickPaint.setColor((active ? 0xcd000000 : 0x99000000) | accent); canvas.drawCircle(rangeX, rangeY, thumbRadius, stickPaint);
-        stickPaint.setStyle(Paint.Style.STROKE); stickPaint.setColor(active ? 0xecffffff : 0xb7ffffff); canvas.drawCircle(rangeX, rangeY, thumbRadius, stickPaint);
+        canvas.restoreToCount(saveCount); stickPaint.setStyle(Paint.Style.FILL); stickPaint.setColor((active ? 0xcd000000 : 0x99000000) | accent); canvas.drawCircle(thumbCenterX, thumbCenterY, thumbRadius, stickPaint);
+        stickPaint.setStyle(Paint.Style.STROKE); stickPaint.setColor(active ? 0xecffffff : 0xb7ffffff); canvas.drawCircle(thumbCenterX, thumbCenterY, thumbRadius, stickPaint);
     }
 
     /**
@@ -595,8 +595,8 @@ final class RoomSceneView extends View {
             if (!moving || speed <= 0 || horizontal != (dir == 0 || dir == 2)) return horizontal ? x : y;
             // The server's age is added to local elapsed time and the total is capped at 620 ms.
             // Example: 100 + 20 ms at speed 0.5 gives 60 units.
-            int vector = (int)(Math.max(0, Math.min(620, now - received + age)) * speed);
-            return navigation.project((int)x, (int)y, dir, vector, horizontal); }
+            int distance = (int)(Math.max(0, Math.min(620, now - received + age)) * speed);
+            return navigation.project((int)x, (int)y, dir, distance, horizontal); }
         float atX(long now) { return axis(now, true); }
         float atY(long now) { return axis(now, false); }
         /**
