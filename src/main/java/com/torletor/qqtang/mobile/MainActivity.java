@@ -89,7 +89,7 @@ public final class MainActivity extends Activity {
      * current background, passes the chosen position to changeBackground, and index 7 is the one
      * that switches chat rooms to the western-wedding song.
      */
-    private static final String[] MAPS = {"街角咖啡店", "云间庭园", "武馆", "海滨沙滩", "动物园", "中式婚礼",
+    private static final String[] SCENES = {"街角咖啡店", "云间庭园", "武馆", "海滨沙滩", "动物园", "中式婚礼",
         "庆典球场", "西式婚礼", "童话卧室", "游乐园", "月的卧室", "搜查设施走廊", "搜查总部", "东大庭院",
         "拘留所牢房", "甜品店"};
 
@@ -154,7 +154,7 @@ public final class MainActivity extends Activity {
      */
     private boolean busy, waiting, needsProfile;
     /**
-     * background is the scene's background index, matching a position in MAPS.
+     * background is the scene's background index, matching a position in SCENES.
      */
     private int channel, room, background;
     /**
@@ -203,7 +203,7 @@ public final class MainActivity extends Activity {
      * Last known story profile: relation, notes, and what each of the two actors calls the player.
      * The profile form is prefilled from these.
      */
-    private String rel = "", notes = "", lName = "", yName = "";
+    private String relationText = "", notes = "", lAddressText = "", lightAddressText = "";
     /**
      * True between onResume and onPause; it gates polling, sounds, battle audio and the settlement
      * dialog.
@@ -890,13 +890,13 @@ public final class MainActivity extends Activity {
             // Controls are placed again only when the container's size really changes, not on
             // every layout.
             stageControls.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, ore, ob) -> {
-                if (r - l != ore - ol || b - t != ob - ot) placeBubble();
+                if (r - l != ore - ol || b - t != ob - ot) placeControls();
             });
             side = col();
             chatControls = new FrameLayout(this);
             chatControls.setMotionEventSplittingEnabled(true);
             chatControls.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, ore, ob) -> {
-                if (r - l != ore - ol || b - t != ob - ot) placeBubble();
+                if (r - l != ore - ol || b - t != ob - ot) placeControls();
             });
             thumb = stage.dockedStick();
             thumb.setVisibility(View.INVISIBLE);
@@ -983,7 +983,7 @@ public final class MainActivity extends Activity {
         side.addView(compose, -1, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Placing may be a no-op here while the parents still have zero size; the layout listeners
         // run it again once they are measured.
-        placeBubble();
+        placeControls();
     }
 
     private void addMenu(PopupMenu menu, String label, Runnable action) {
@@ -1049,7 +1049,7 @@ public final class MainActivity extends Activity {
             if (canChangeScene && room > 0)
                 addMenu(popup, "更换场景", () -> new AlertDialog.Builder(this)
                     .setTitle("选择聊天室场景")
-                    .setSingleChoiceItems(MAPS, background, (dialog, which) -> {
+                    .setSingleChoiceItems(SCENES, background, (dialog, which) -> {
                         dialog.dismiss();
                         // Picking the background that is already shown sends nothing.
                         if (which != background) motion.changeBackground(which);
@@ -1138,13 +1138,13 @@ public final class MainActivity extends Activity {
         stage.configureStick(preferences.fixed, preferences.stickSize, preferences.buttonBg);
         bubbleButton.appearance(preferences.bubbleIcon, preferences.bubbleColor,
             preferences.buttonBg);
-        placeBubble();
+        placeControls();
     }
 
     /**
      * The stick goes on the side named by rightHandMoves and the bubble key on the opposite side.
      */
-    private void placeBubble() {
+    private void placeControls() {
         if (stage == null || thumb == null || bubbleButton == null) return;
         placeControl(thumb, preferences.rightHandMoves, preferences.stickSize,
             preferences.stickX, preferences.stickY);
@@ -1298,12 +1298,12 @@ public final class MainActivity extends Activity {
         needsProfile = requiredProfile;
         notice(requiredProfile ? "进入剧情频道前，请先保存人设" : "");
         updateRoster(data);
-        JSONArray rooms = data.optJSONArray("rooms"); String next = rooms == null
+        JSONArray rooms = data.optJSONArray("rooms"); String roomsJson = rooms == null
             ? "[]" : rooms.toString();
         // The room list is redrawn only in the channel lobby and only when the rooms' JSON text
         // has changed.
-        if (room == 0 && !next.equals(roomsKey)) {
-            roomsKey = next; roomList.removeAllViews();
+        if (room == 0 && !roomsJson.equals(roomsKey)) {
+            roomsKey = roomsJson; roomList.removeAllViews();
             if (rooms == null || rooms.length() == 0) {
                 TextView empty = text("暂无房间，可以创建一个。", 14, preferences.chatInk); pad(empty, 14, 6);
                 roomList.addView(empty);
@@ -1338,8 +1338,8 @@ public final class MainActivity extends Activity {
         cursor = Math.max(cursor, data.optLong("cursor", 0));
         JSONObject profile = data.optJSONObject("profile");
         if (profile != null) {
-            rel = profile.optString("relation"); notes = profile.optString("notes");
-            lName = profile.optString("l_address"); yName = profile.optString("light_address");
+            relationText = profile.optString("relation"); notes = profile.optString("notes");
+            lAddressText = profile.optString("l_address"); lightAddressText = profile.optString("light_address");
         }
         // The form opens last, after the profile fields above have been filled from this reply.
         if (promptProfile) profile();
@@ -1414,11 +1414,11 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * The value argument becomes the field's hint, so the field starts empty. The trimmed text is
+     * The hint argument becomes the field's hint, so the field starts empty. The trimmed text is
      * passed on only when the user confirms.
      */
-    private void ask(String prompt, String value, Entered callback) {
-        EditText edit = field(value, InputType.TYPE_CLASS_TEXT, 48);
+    private void ask(String prompt, String hint, Entered callback) {
+        EditText edit = field(hint, InputType.TYPE_CLASS_TEXT, 48);
         new AlertDialog.Builder(this).setTitle(prompt).setView(edit)
             .setNegativeButton("取消", null)
             .setPositiveButton("确定", (dialog, which) -> callback.accept(edit.getText().toString().trim())).show();
@@ -1435,8 +1435,8 @@ public final class MainActivity extends Activity {
         EditText noteField = field("补充说明（选填）", InputType.TYPE_CLASS_TEXT, 100);
         EditText lAddress = field("L 对你的称呼（选填）", InputType.TYPE_CLASS_TEXT, 20);
         EditText lightAddress = field("月对你的称呼（选填）", InputType.TYPE_CLASS_TEXT, 20);
-        relation.setText(rel); noteField.setText(notes);
-        lAddress.setText(lName); lightAddress.setText(yName);
+        relation.setText(relationText); noteField.setText(notes);
+        lAddress.setText(lAddressText); lightAddress.setText(lightAddressText);
         Runnable pick = () -> {
             String[] templates = {"初次见面的网友", "经常组排的网友", "过去的同事", "现实中的好友", "华米之家的家人"};
             new AlertDialog.Builder(this).setTitle("选择关系模板")
@@ -1461,8 +1461,8 @@ public final class MainActivity extends Activity {
             String savedLight = lightAddress.getText().toString();
             command("profile", args("relation", value, "notes", savedNotes,
                 "l_address", savedL, "light_address", savedLight), () -> {
-                    rel = value; notes = savedNotes;
-                    lName = savedL; yName = savedLight;
+                    relationText = value; notes = savedNotes;
+                    lAddressText = savedL; lightAddressText = savedLight;
                     dialog.dismiss();
                     Toast.makeText(this,
                         "人设已保存，可在「我的人设」修改。游玩愉快！",
@@ -1482,7 +1482,7 @@ public final class MainActivity extends Activity {
         if (wardrobe != null) wardrobe.dismiss();
         if (rolePicker != null) rolePicker.dismiss();
         session++; needsProfile = false; busy = waiting = false; room = channel = 0; cursor = 0;
-        chat.clear(); yName = lName = notes = rel = "";
+        chat.clear(); lightAddressText = lAddressText = notes = relationText = "";
         if (profileDialog != null) profileDialog.dismiss();
         loginScreen();
     }
