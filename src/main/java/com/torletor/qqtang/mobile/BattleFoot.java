@@ -19,18 +19,18 @@ final class BattleFoot {
     private boolean active, moving, freeze;
     private long since;
 
-    void sample(float tx, float ty, float s, int[] nearby, int face, boolean walking,
+    void sample(float tx, float ty, float speed, int[] nearby, int face, boolean walking,
             boolean allowDeadReckoning, long current) {
         // Starting from the currently drawn point lets the new blend begin where the player
         // already appears.
-        float dx = active ? axis(true, current) : tx;
-        float dy = active ? axis(false, current) : ty;
+        float drawnX = active ? axis(true, current) : tx;
+        float drawnY = active ? axis(false, current) : ty;
         // If the drawn point is more than 90 units from the new sample, for example 100, it jumps
         // straight to the sample.
-        if (Math.hypot(dx - tx, dy - ty) > 90.0) { dx = tx; dy = ty; } // snap on a large jump
-        x = tx; y = ty; speed = s;
+        if (Math.hypot(drawnX - tx, drawnY - ty) > 90.0) { drawnX = tx; drawnY = ty; } // snap on a large jump
+        x = tx; y = ty; this.speed = speed;
         System.arraycopy(nearby, 0, clear, 0, 4);
-        anchor(dx, dy, face, walking, allowDeadReckoning, current);
+        anchor(drawnX, drawnY, face, walking, allowDeadReckoning, current);
         active = true;
     }
 
@@ -39,15 +39,15 @@ final class BattleFoot {
             anchor(axis(true, current), axis(false, current), face, walking, !walking, current);
     }
 
-    private void anchor(float tx, float ty, int face, boolean walking, boolean freeze,
+    private void anchor(float startX, float startY, int face, boolean walking, boolean freeze,
             long current) {
         dir = face; moving = walking; this.freeze = !walking && freeze; since = current;
-        fromX = tx; fromY = ty;
+        fromX = startX; fromY = startY;
         // Faces 0 and 2 move along x, and faces 0 and 3 point in the positive direction: 0 is +x,
         // 2 is -x, 3 is +y and 1 is -y.
         boolean xAxis = face == 0 || face == 2;
         float sign = face == 0 || face == 3 ? 1 : -1;
-        float headroom = (xAxis ? tx - x : ty - y) * sign;
+        float headroom = (xAxis ? startX - x : startY - y) * sign;
         // lead is how far the drawn point is already ahead of the sample along the facing, clamped
         // to the range 0..clear.
         lead = Math.max(0, Math.min(clear[face], headroom));

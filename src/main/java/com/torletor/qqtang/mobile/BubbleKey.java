@@ -58,18 +58,18 @@ final class BubbleKey extends ImageButton {
 
     /** @param color 0 表示沿用 selectedColor，其余取对应的预设配色。 */
     void appearance(int icon, int color, int selectedColor) {
-        int shadowBase = color == 0 ? selectedColor : ACCENTS[color];
+        int baseColor = color == 0 ? selectedColor : ACCENTS[color];
         // On a light base the inner ring and the glyph turn dark; on a dark base they turn white.
-        boolean bright = Color.luminance(shadowBase) > .5;
-        int centerColor = blend(shadowBase, bright ? 0xFF10202B : 0xFFFFFFFF,
+        boolean bright = Color.luminance(baseColor) > .5;
+        int centerColor = blend(baseColor, bright ? 0xFF10202B : 0xFFFFFFFF,
                 bright ? .85f : .92f, 255);
-        int highlight = blend(shadowBase, 0xFFFFFFFF, .24f, 180);
-        int shadow = blend(shadowBase, 0xFF111B26, .26f, 179);
+        int highlight = blend(baseColor, 0xFFFFFFFF, .24f, 180);
+        int shadow = blend(baseColor, 0xFF111B26, .26f, 179);
         // Masking with 0xFFFFFF keeps the base RGB and the OR replaces its alpha; this works
         // because & binds before |.
         GradientDrawable face = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{highlight, 0x94000000 | shadowBase & 0xFFFFFF,
+                new int[]{highlight, 0x94000000 | baseColor & 0xFFFFFF,
                         shadow});
         face.setShape(GradientDrawable.OVAL);
         int stroke = Math.max(1, Aero.dp(getContext(), 1));
@@ -83,7 +83,7 @@ final class BubbleKey extends ImageButton {
         GradientDrawable reflection = new GradientDrawable();
         reflection.setShape(GradientDrawable.OVAL);
         reflection.setColor(new ColorStateList(PRESS_STATES, new int[]{
-                blend(shadowBase, bright ? 0xFFFFFFFF : 0xFF14222D, .50f,
+                blend(baseColor, bright ? 0xFFFFFFFF : 0xFF14222D, .50f,
                         125), Color.TRANSPARENT}));
 
         LayerDrawable layers = new LayerDrawable(

@@ -20,16 +20,16 @@ final class ChatEmoteTokens {
                 continue;
             }
             int end = slash;
-            boolean segmented = true;
-            int code = end;
+            boolean allKnown = true;
+            int segmentStart = end;
             // Each segment is a slash plus the word characters after it. The run continues while
             // the next character is another slash, and one unknown segment rejects the whole run.
             for (;;) {
-                end = code + 1;
+                end = segmentStart + 1;
                 while (end < text.length() && word(text.charAt(end))) ++end;
-                segmented &= codes.contains(text.substring(code, end));
+                allKnown &= codes.contains(text.substring(segmentStart, end));
                 if (end >= text.length() || text.charAt(end) != '/') break;
-                code = end;
+                segmentStart = end;
             }
             // 后面紧跟路径或网址字符时视为普通路径，不识别为表情。
             boolean ordinaryPath = end < text.length()
@@ -37,7 +37,7 @@ final class ChatEmoteTokens {
                     || text.charAt(end) == '=' || text.charAt(end) == '?'
                     || text.charAt(end) == '#' || (text.charAt(end) == '.'
                     && end + 1 < text.length() && word(text.charAt(end + 1))));
-            if (segmented && !ordinaryPath) {
+            if (allKnown && !ordinaryPath) {
                 // Splits the run at its slashes: "/wx/dy" yields "/wx" at 0–3 and "/dy" at 3–6.
                 for (int start = slash; start < end;) {
                     int next = text.indexOf('/', start + 1);

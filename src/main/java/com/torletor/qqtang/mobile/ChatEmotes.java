@@ -184,11 +184,11 @@ final class ChatEmotes {
         final int height;
         final Rect[] frames;
 
-        Icon(int index, JSONObject token) throws JSONException {
+        Icon(int index, JSONObject row) throws JSONException {
             this.index = index;
-            width = token.getInt("w");
-            height = token.getInt("h");
-            JSONArray offsets = token.getJSONArray("frames");
+            width = row.getInt("w");
+            height = row.getInt("h");
+            JSONArray offsets = row.getJSONArray("frames");
             frames = new Rect[offsets.length()];
             for (int i = 0; i < frames.length; i++) {
                 JSONArray point = offsets.getJSONArray(i);

@@ -64,7 +64,7 @@ final class ForgeArt {
 		for (Track track:tracks[level][variant]) for (Layer layer:track.layers) output.add(layer.texture);
 	}
 
-	void draw(GameArt assets,Canvas canvas,float centreX,float centreY,float scale,int level,int variant,int direction,long elapsed,int depth) {
+	void draw(GameArt art,Canvas canvas,float centreX,float centreY,float scale,int level,int variant,int direction,long elapsed,int depth) {
 		if (!supports(level,variant)) return;
 		// floorMod keeps the time non-negative and loops the track: with a duration of 600, an
 		// elapsed 1450 becomes 250.
@@ -84,7 +84,7 @@ final class ForgeArt {
 			int saved=canvas.save(); canvas.translate(centreX+layer.x*scale,centreY+layer.y*scale); canvas.rotate(layer.angle); canvas.scale(layer.sx*scale,layer.sy*scale);
 			// The frame is the time since the layer started divided by delay, as integers: start
 			// 100, delay 50 and time 260 give frame 3.
-			assets.drawMagic(canvas,layer.texture,(time-layer.start)/layer.delay,ink); canvas.restoreToCount(saved);
+			art.drawMagic(canvas,layer.texture,(time-layer.start)/layer.delay,ink); canvas.restoreToCount(saved);
 		}
 	}
 

@@ -146,11 +146,11 @@ final class GameArt {
     GameArt(Context context) {
         assets = context.getApplicationContext().getAssets();
         roomLoader.allowCoreThreadTimeOut(true);
-        ActivityManager activity =
+        ActivityManager activityManager =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Maximum heap in MiB, obtained by shifting right 20 bits.
         int heap = (int) (Runtime.getRuntime().maxMemory() >> 20);
-        int budget = activity != null && activity.isLowRamDevice() ? 16 : 48;
+        int budget = activityManager != null && activityManager.isLowRamDevice() ? 16 : 48;
         // The room allowance is the lesser of the device cap and a fifth of the heap, but never
         // below 6 MiB. With a 256 MiB heap the fifth is 51, so the allowance is min(48, 51) = 48
         // MiB. With a 20 MiB heap the fifth is 4, raised to 6 MiB.
@@ -223,10 +223,10 @@ final class GameArt {
         }
     }
 
-    boolean drawBackground(Canvas canvas, RectF destination, boolean actual, int size) {
-        // When actual is true, only sizes 0 to 15 get the background drawn; outside that range the
+    boolean drawBackground(Canvas canvas, RectF destination, boolean chat, int scene) {
+        // When chat is true, only scenes 0 to 15 get the background drawn; outside that range the
         // caller is told nothing was drawn.
-        if (actual && (size < 0 || size >= 16)) return false;
+        if (chat && (scene < 0 || scene >= 16)) return false;
         // Reads the field once, so a concurrent useRoomLayers cannot swap the bitmap between the
         // null check and the draw.
         Bitmap bitmap = roomBackground;
@@ -862,7 +862,7 @@ final class GameArt {
 
     private boolean drawLayer(Canvas canvas, float bodyCenter, float footBottom,
                               float scale, Atlas atlas, int direction, int frame,
-                              boolean walking, Paint style) {
+                              boolean walking, Paint layerPaint) {
         if (atlas == null) return false;
         // Uses the walking frames when the atlas has some and either walking is requested or it
         // has no standing frames. Otherwise it uses the standing frames.
@@ -887,7 +887,7 @@ final class GameArt {
         source.set(table[at + 2], table[at + 3],
                 table[at + 2] + width, table[at + 3] + height);
         dest.set(left, top, left + width * scale, top + height * scale);
-        canvas.drawBitmap(atlas.bitmap, source, dest, style);
+        canvas.drawBitmap(atlas.bitmap, source, dest, layerPaint);
         return true;
     }
 

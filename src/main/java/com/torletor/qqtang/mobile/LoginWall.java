@@ -143,10 +143,10 @@ final class LoginWall extends View {
         }
 
         @Override
-        public void onWindowFocusChanged(boolean value) {
-            super.onWindowFocusChanged(value);
+        public void onWindowFocusChanged(boolean hasWindowFocus) {
+            super.onWindowFocusChanged(hasWindowFocus);
             // Losing window focus drops the claim so a row is never left frozen.
-            if (!value) release();
+            if (!hasWindowFocus) release();
         }
     }
 
@@ -344,10 +344,10 @@ final class LoginWall extends View {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean value) {
-        super.onWindowFocusChanged(value);
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
         previous = 0;
-        if (value) invalidate(); else release();
+        if (hasWindowFocus) invalidate(); else release();
     }
 
     void stage(int width, int height) {
@@ -391,11 +391,11 @@ final class LoginWall extends View {
     }
 
     boolean hold(float x, float y) {
-        int value = row(x, y);
-        if (value < 0) return false;
-        int column = column(value, x, y);
+        int row = row(x, y);
+        if (row < 0) return false;
+        int column = column(row, x, y);
         if (column == Integer.MIN_VALUE) return false;
-        held = value;
+        held = row;
         heldColumn = column;
         invalidate();
         return true;

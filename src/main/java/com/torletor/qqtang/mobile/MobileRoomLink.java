@@ -90,8 +90,8 @@ final class MobileRoomLink {
                     }
 
                     @Override
-                    public void onDisconnected(WebSocket ws, WebSocketFrame server,
-                                               WebSocketFrame client, boolean clientClosed) {
+                    public void onDisconnected(WebSocket ws, WebSocketFrame serverCloseFrame,
+                                               WebSocketFrame clientCloseFrame, boolean closedByServer) {
                         if (!closed) listener.lost(MobileRoomLink.this);
                     }
                 });

@@ -266,7 +266,7 @@ final class PlaySettings {
         dialog = new AlertDialog.Builder(activity)
                 .setTitle("游戏设置")
                 .setView(scroller)
-                .setPositiveButton("保存", (value, which) -> {
+                .setPositiveButton("保存", (d, which) -> {
                     // Must come before save, or the spinner and switch choices would never reach
                     // storage.
                     capture();

@@ -91,31 +91,31 @@ final class PlayerNames {
     }
 
     /** Roster text; without the full list the line is prefixed with the given word. */
-    CharSequence roster(JSONArray players, String word, boolean timed) {
-        return roster(players, word, timed, null);
+    CharSequence roster(JSONArray players, String word, boolean full) {
+        return roster(players, word, full, null);
     }
 
     /** As {@link #roster}, but tapping an AI line reports it to the click handler. */
-    CharSequence roster(JSONArray players, String word, boolean timed, ActorClick click) {
+    CharSequence roster(JSONArray players, String word, boolean full, ActorClick click) {
         SpannableStringBuilder text = new SpannableStringBuilder();
-        // The short form starts with the caller's word and a full-width space; the timed form has
+        // The short form starts with the caller's word and a full-width space; the full form has
         // no prefix.
-        if (!timed) text.append(word).append("　");
+        if (!full) text.append(word).append("　");
         // A missing list and an empty list get different messages.
         if (players == null) return text.append("服务器暂未提供名单");
         if (players.length() == 0) return text.append("暂无成员");
         // The full list shows every player; the short form stops at eight.
-        int shown = timed ? players.length() : Math.min(8, players.length());
+        int shown = full ? players.length() : Math.min(8, players.length());
         for (int i = 0; i < shown; i++) {
-            if (i > 0) text.append(timed ? "\n\n" : " · ");
+            if (i > 0) text.append(full ? "\n\n" : " · ");
             JSONObject player = players.optJSONObject(i);
             if (player == null) continue;
             int start = text.length();
             append(text, player);
             String role = player.optString("ai_badge");
-            // Only the timed form with a handler gets clickable spans, and only for the two badge
+            // Only the full form with a handler gets clickable spans, and only for the two badge
             // roles. The span covers the diamond, badge and name together.
-            if (timed && click != null && ("l".equals(role) || "light".equals(role))) {
+            if (full && click != null && ("l".equals(role) || "light".equals(role))) {
                 String name = player.optString("name");
                 if (start != text.length()) {
                     text.setSpan(new ClickableSpan() {
@@ -130,7 +130,7 @@ final class PlayerNames {
 
     /** Draw outlined, centred name text with its marks, clamped inside the given width. */
     void draw(Canvas canvas, Paint paint, String text, Bitmap icon,
-              boolean leader, float centre, float baseline, boolean self, float right) {
+              boolean vip, float centre, float baseline, boolean self, float right) {
         // Overwrites the caller's paint typeface, size, alignment, style, color and stroke width.
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextSize(12);
@@ -138,12 +138,12 @@ final class PlayerNames {
         // The extra widths match the advances below: 19 for a badge and 12 for a diamond. For
         // example, 60 px of text with both marks measures 91.
         float width = paint.measureText(text)
-                + (icon == null ? 0 : 19) + (leader ? 12 : 0);
+                + (icon == null ? 0 : 19) + (vip ? 12 : 0);
         // Centres the label but keeps a 2 px margin on both sides, and the left margin wins when
         // the label is too wide. Centre 10 with width 40 and right 200 gives min(-10, 158) = -10,
         // which is clamped to 2.
         float left = Math.max(2, Math.min(centre - width / 2, right - width - 2));
-        if (leader) {
+        if (vip) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(PURPLE);
             canvas.drawText("◆", left, baseline, paint);

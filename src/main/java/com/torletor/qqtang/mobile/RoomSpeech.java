@@ -28,16 +28,16 @@ final class RoomSpeech {
   private final ArrayDeque<String> pending = new ArrayDeque<>();
   private ChatEmotes faces;
   private StaticLayout layout;
-  private long message, expires, readingMs;
+  private long lastMessageId, expires, readingMs;
   private boolean shown;
 
   RoomSpeech() { text.setTextSize(13f); text.setColor(0xff17263a); fill.setColor(0xf5fffdf4); }
 
   void update(JSONObject object, ChatEmotes emotes, long now) {
     if (object == null) return;
-    // The id is a high-water mark. Repeated or older ids are dropped, and message still advances
-    // when the text is rejected just below.
-    long id = object.optLong("id"); if (id <= message) return; message = id;
+    // The id is a high-water mark. Repeated or older ids are dropped, and lastMessageId still
+    // advances when the text is rejected just below.
+    long id = object.optLong("id"); if (id <= lastMessageId) return; lastMessageId = id;
     String value = object.optString("text");
     if (object.optLong("remaining_ms") <= 0 || value.isEmpty()) return;
     // When nothing is showing, or the current bubble has expired, the new line replaces it at

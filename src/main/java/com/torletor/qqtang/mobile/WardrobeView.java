@@ -149,7 +149,7 @@ final class WardrobeView {
         dialog = new AlertDialog.Builder(activity).setView(root).create();
         // Releases the thumbnail loader and closes any open sub-dialog, which would otherwise
         // outlive this one.
-        dialog.setOnDismissListener(x -> { thumbnails.close(); if (child != null) child.dismiss(); });
+        dialog.setOnDismissListener(d -> { thumbnails.close(); if (child != null) child.dismiss(); });
     }
 
     static AlertDialog open(Activity activity, WireClient wire, Executor network, boolean owned,

@@ -84,8 +84,8 @@ public final class WireClient implements Closeable {
         // Both a login and a server that advertised room_stream at login are required;
         // currentToken throws Failure 401 when no token is held.
         if (room <= 0 || !roomStream) throw new IOException("房间实时通道未启用");
-        String socket = base.replaceFirst("^http", "ws") + "room?room=" + room;
-        return new MobileRoomLink(socket, currentToken(), listener);
+        String url = base.replaceFirst("^http", "ws") + "room?room=" + room;
+        return new MobileRoomLink(url, currentToken(), listener);
     }
 
     void observe(Observer next) { observer = next; }
