@@ -324,8 +324,7 @@ final class GameArt {
                     : role * 10 + 26001 + (number - 901);
             return available.contains("face" + facial);
         }
-        JSONObject stand = manifest.optJSONObject("z").optJSONObject("stand");
-        return stand.optJSONObject("down").has(type)
+        return manifest.optJSONObject("z").optJSONObject("stand").optJSONObject("down").has(type)
                 && family(type, number, role) != null;
     }
 
@@ -741,11 +740,11 @@ final class GameArt {
                 + Arrays.toString(items);
         List<String> cached = outfits.get(cacheKey);
         if (cached != null) return cached;
-        JSONObject means = manifest.optJSONObject("roles");
-        JSONObject mean = means.optJSONObject(Integer.toString(role));
+        JSONObject roleEntry = manifest.optJSONObject("roles")
+                .optJSONObject(Integer.toString(role));
         // An unknown role gives an empty list, which draws nothing. This result is not cached.
-        if (mean == null) return Collections.emptyList();
-        JSONObject poses = mean.optJSONObject(walking ? "walk" : "stand");
+        if (roleEntry == null) return Collections.emptyList();
+        JSONObject poses = roleEntry.optJSONObject(walking ? "walk" : "stand");
         JSONObject order = manifest.optJSONObject("z")
                 .optJSONObject(walking ? "walk" : "stand")
                 .optJSONObject(DIRECTIONS[direction]);

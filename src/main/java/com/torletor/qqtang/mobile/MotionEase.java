@@ -10,6 +10,6 @@ final class MotionEase {
         if (duration <= 0) return 0f;
         if (elapsed <= 0) return amplitude;
         if (elapsed >= duration) return 0f;
-        return amplitude * (1f - (float) elapsed / (float) duration);
+        return amplitude * (1f - (float) elapsed / duration);
     }
 }

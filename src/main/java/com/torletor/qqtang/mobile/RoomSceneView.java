@@ -133,10 +133,10 @@ final class RoomSceneView extends View {
             // battlefield stays null, so terrain is skipped and pickups fall back to plain dots.
             if (map > 0) { int loadingMap = map; art.roomLoader.execute(() -> { try { var loaded = new BattleMaps.Art(getResources().getAssets(), loadingMap); post(() -> { if (requestedMap == loadingMap) { battlefield = loaded; invalidate(); } }); } catch (Exception ignored) { TestLog.event("battle.map_load_failed"); } }); }
         }
-        String newEpoch = state.optString("epoch"); boolean sameRoom = newEpoch.equals(epoch); boolean nowMovable = movable = state.optBoolean("movable");
+        String newEpoch = state.optString("epoch"); boolean sameRoom = newEpoch.equals(epoch); movable = state.optBoolean("movable");
         // The held stick is released unless this is the same room and movement is still allowed,
         // so changing rooms or losing movement sends a stop to motion.
-        if (sameRoom && nowMovable) {} else release(); epoch = newEpoch; chat = state.optBoolean("chat"); background = state.optInt("background"); self = state.optInt("self");
+        if (sameRoom && movable) {} else release(); epoch = newEpoch; chat = state.optBoolean("chat"); background = state.optInt("background"); self = state.optInt("self");
         // A new room drops every bubble and every partner-touch record.
         long observedAt = SystemClock.uptimeMillis(); if (!sameRoom) { bubbles.clear(); touchingPartners.clear(); }
         bubbles.values().removeIf(bubble -> bubble.forgotten(observedAt));
@@ -492,7 +492,7 @@ final class RoomSceneView extends View {
     private void drawStick(Canvas canvas, float x, float y, float radius, boolean active) {
         // thumbX/thumbY stay within the unit circle, so the thumb moves at most 0.65 of the radius
         // from the centre.
-        float thumbRadius = radius * (active ? .32f : .32f), thumbCenterX = x + (active ? thumbX * radius * .65f : 0), thumbCenterY = y + (active ? thumbY * radius * .65f : 0);
+        float thumbRadius = radius * .32f, thumbCenterX = x + (active ? thumbX * radius * .65f : 0), thumbCenterY = y + (active ? thumbY * radius * .65f : 0);
         // Only the RGB part of stickColor is kept; alpha is chosen by the active state.
         int accent = stickColor & 0x00ffffff; stickPaint.setStyle(Paint.Style.FILL);
         stickPaint.setColor(accent | (active ? 0x75000000 : 0x50000000)); canvas.drawCircle(x, y, radius, stickPaint);
