@@ -35,7 +35,7 @@ final class ChatHistory extends ScrollView {
 	ChatHistory(Context context) {
 		super(context);
 		panel=new FrameLayout(context);
-		panel.addView(this,new FrameLayout.LayoutParams(-1,-1));
+		panel.addView(this,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
 		latest=new TextView(context); latest.setText("↓"); latest.setTextSize(24f); latest.setTextColor(Color.WHITE); latest.setGravity(Gravity.CENTER); latest.setContentDescription("返回最新消息");
 		GradientDrawable button=new GradientDrawable(); button.setShape(GradientDrawable.OVAL); button.setColor(0xe0335364); latest.setBackground(button);
 		int size=Aero.dp(context,44), margin=Aero.dp(context,6);

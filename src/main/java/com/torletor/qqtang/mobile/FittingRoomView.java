@@ -44,8 +44,8 @@ final class FittingRoomView extends LinearLayout {
 
 	FittingRoomView(Context context,GameArt assets,Runnable resetProfile) {
 		super(context); art=assets; setOrientation(VERTICAL); setBackground(Aero.glass(context,0xffe6f5f8,0xffc3dde3,0xffa2bec8,6));
-		model=new Model(context); addView(model,new LayoutParams(-1,0,1));
-		forgeLabel=new TextView(context); forgeLabel.setTextSize(12); forgeLabel.setTextColor(0xff172a33); forgeLabel.setGravity(Gravity.CENTER); forgeLabel.setMaxLines(2); forgeLabel.setEllipsize(TextUtils.TruncateAt.END); addView(forgeLabel,-1,-2);
+		model=new Model(context); addView(model,new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
+		forgeLabel=new TextView(context); forgeLabel.setTextSize(12); forgeLabel.setTextColor(0xff172a33); forgeLabel.setGravity(Gravity.CENTER); forgeLabel.setMaxLines(2); forgeLabel.setEllipsize(TextUtils.TruncateAt.END); addView(forgeLabel,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		LinearLayout actions=new LinearLayout(context); actions.setGravity(Gravity.CENTER);
 		compare=control(actions,"看原装",()->{original=!original;refresh();});
 		// Turning changes no items, so a redraw is enough and refresh is not needed.
@@ -53,7 +53,7 @@ final class FittingRoomView extends LinearLayout {
 		pose=control(actions,"走动",()->{walking=!walking;refresh();});
 		// The callback runs after the local trial is cleared and redrawn.
 		clear=control(actions,"重置",()->{outfit.clear();original=false;refresh();resetProfile.run();});
-		addView(actions,-1,-2); refresh();
+		addView(actions,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT); refresh();
 	}
 
 	private Button control(LinearLayout group,String label,Runnable action) {

@@ -415,7 +415,7 @@ public final class MainActivity extends Activity {
         b.setText(label);
         b.setTextSize(15);
         b.setTextColor(primary
-            ? -1
+            ? Color.WHITE
             : -15441557);
         b.setMinHeight(dp(44));
         b.setMinimumHeight(dp(44));
@@ -474,7 +474,8 @@ public final class MainActivity extends Activity {
     }
 
     private void divider(LinearLayout parent) {
-        View v = new View(this); v.setBackgroundColor(-4798003); parent.addView(v, -1, dp(1));
+        View v = new View(this); v.setBackgroundColor(-4798003); parent.addView(v,
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
     }
 
     private void keyboardOff() {
@@ -513,7 +514,8 @@ public final class MainActivity extends Activity {
         card.setBackground(Aero.glass(this, -1379598, -3351328, -8677986, 12));
         card.setClipToOutline(true); card.setElevation(dp(7));
         page.addView(card, new LinearLayout.LayoutParams(Math.min(dp(412),
-            getResources().getDisplayMetrics().widthPixels - dp(32)), -2));
+            getResources().getDisplayMetrics().widthPixels - dp(32)),
+            ViewGroup.LayoutParams.WRAP_CONTENT));
         host.setForm(card);
         // Posted, so that the gravity and width changes happen after the current layout pass
         // rather than inside it.
@@ -538,7 +540,7 @@ public final class MainActivity extends Activity {
         title.setBackground(Aero.glass(this, -11703952, -14402491, -10388351, 0));
         pad(title, 14, 6);
         weight(title, text("月露 QQ堂", 14, 0xFFFFFFFF));
-        title.addView(text("V2.0.5-A", 12, -2693400));
+        title.addView(text("V" + BuildConfig.VERSION_NAME, 12, -2693400));
         card.addView(title);
 
         LinearLayout body = col();
@@ -578,7 +580,7 @@ public final class MainActivity extends Activity {
         if (saved.length > 0) fillAccount(saved[0]);
 
         submit = button("登　录", true, this::signIn);
-        body.addView(submit, -1, dp(45));
+        body.addView(submit, ViewGroup.LayoutParams.MATCH_PARENT, dp(45));
         LinearLayout links = row();
         weight(links, button("注册账号", false, this::registration));
         weight(links, button("游玩须知", false, this::terms));
@@ -651,7 +653,8 @@ public final class MainActivity extends Activity {
                     || !Uri.parse(WireClient.REGISTRATION_URL).getHost().equals(uri.getHost());
             }
         });
-        page.addView(web, -1, -1); setContentView(page);
+        page.addView(web, ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT); setContentView(page);
         web.loadUrl(WireClient.REGISTRATION_URL);
     } }
 
@@ -779,7 +782,8 @@ public final class MainActivity extends Activity {
         weight(headingBar, title);
         menu = button("菜单 ▾", false, this::openMenu);
         menu.setContentDescription("房间功能与设置");
-        headingBar.addView(menu); body.addView(headingBar, -1, dp(48));
+        headingBar.addView(menu); body.addView(headingBar,
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         status = text("", 13, -7781814); pad(status, 12, 1); }
 
     /**
@@ -801,12 +805,14 @@ public final class MainActivity extends Activity {
         ui.removeCallbacks(polling); layout("选择频道");
         LinearLayout list = col(); pad(list, 18, 18);
         ScrollView scroll = new ScrollView(this); scroll.addView(list);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         for (int i = 0; i < channels.length(); i++) {
             JSONObject channel = channels.optJSONObject(i); if (channel == null) continue;
             int id = channel.optInt("id");
             list.addView(button(channel.optString("name") + "   ›", true,
-                () -> command("channel", args("channel", id))), -1, dp(54));
+                () -> command("channel", args("channel", id))),
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
             gap(list, 12);
         }
         body.addView(status);
@@ -861,7 +867,8 @@ public final class MainActivity extends Activity {
             TextView rooms = text("房间列表", 14, preferences.chatInk); pad(rooms, 12, 2);
             body.addView(rooms);
             ScrollView roomScroll = new ScrollView(this); roomScroll.addView(roomList);
-            body.addView(roomScroll, new LinearLayout.LayoutParams(-1, dp(110)));
+            body.addView(roomScroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(110)));
         }
         divider(body);
         history = new ChatHistory(this);
@@ -876,13 +883,15 @@ public final class MainActivity extends Activity {
             // Index 1 places the ready button straight after the title and before the menu button.
             headingBar.addView(roomReady, 1);
         }
-        if (room == 0) body.addView(history.panel, new LinearLayout.LayoutParams(-1, 0, 1));
+        if (room == 0) body.addView(history.panel, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         else {
             roomContent = new LinearLayout(this);
             stage = new RoomSceneView(this, art, motion, playerNames, this::playRoomBurst);
             stageControls = new FrameLayout(this);
             stageControls.setMotionEventSplittingEnabled(true);
-            stageControls.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+            stageControls.addView(stage, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             bubbleButton = new BubbleKey(this);
             bubbleButton.setContentDescription("在脚边放糖泡");
             bubbleButton.setOnClickListener(v -> { playTap(); motion.putBubble(); });
@@ -902,7 +911,8 @@ public final class MainActivity extends Activity {
             thumb.setVisibility(View.INVISIBLE);
             battleHud = new BattleHud(this, motion::useItem);
             configureTouch();
-            body.addView(roomContent, new LinearLayout.LayoutParams(-1, 0, 1));
+            body.addView(roomContent, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
         body.addView(status);
         compose = row(); pad(compose, 8, 5);
@@ -949,29 +959,40 @@ public final class MainActivity extends Activity {
         // portrait, heading and members go on top, then stage and side stacked 1.2 to 1.
         roomContent.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         roomContent.setPadding(landscape ? dp(8) : 0, 0, 0, 0);
-        body.addView(roomContent, -1, -1);
+        body.addView(roomContent,
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (landscape) {
-            roomContent.addView(stageControls, new LinearLayout.LayoutParams(0, -1, 1.65f));
-            roomContent.addView(side, new LinearLayout.LayoutParams(0, -1, 1));
+            roomContent.addView(stageControls, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.MATCH_PARENT, 1.65f));
+            roomContent.addView(side, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         } else {
-            roomContent.addView(headingBar, -1, dp(46));
-            roomContent.addView(members, -1, ViewGroup.LayoutParams.WRAP_CONTENT);
-            roomContent.addView(stageControls, new LinearLayout.LayoutParams(-1, 0, 1.2f));
-            roomContent.addView(side, new LinearLayout.LayoutParams(-1, 0, 1));
+            roomContent.addView(headingBar, ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
+            roomContent.addView(members,
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            roomContent.addView(stageControls, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.2f));
+            roomContent.addView(side, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         }
-        if (landscape) side.addView(headingBar, -1, dp(44));
-        if (landscape) side.addView(members, -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (landscape) side.addView(headingBar, ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
+        if (landscape) side.addView(members,
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (landscape) {
-            side.addView(chatControls, new LinearLayout.LayoutParams(-1, 0, 1));
+            side.addView(chatControls, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             chatControls.addView(history.panel, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
-            side.addView(history.panel, new LinearLayout.LayoutParams(-1, 0, 1));
+            side.addView(history.panel, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             // In portrait the control strip is as tall as the larger of stick and bubble key plus
             // 8dp; sizes of 96 and 80 give 104dp.
-            side.addView(chatControls, -1, dp(Math.max(preferences.stickSize, preferences.bubbleSize) + 8));
+            side.addView(chatControls, ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(Math.max(preferences.stickSize, preferences.bubbleSize) + 8));
         }
-        side.addView(battleHud, -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        side.addView(battleHud,
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // In landscape the stick sits over the stage for left-hand movement, the bubble key for right-hand.
         FrameLayout thumbPad = landscape && !preferences.rightHandMoves
             ? stageControls : chatControls;
@@ -979,8 +1000,10 @@ public final class MainActivity extends Activity {
             ? stageControls : chatControls;
         thumbPad.addView(thumb);
         bubblePad.addView(bubbleButton);
-        side.addView(status, -1, ViewGroup.LayoutParams.WRAP_CONTENT);
-        side.addView(compose, -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        side.addView(status,
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        side.addView(compose,
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Placing may be a no-op here while the parents still have zero size; the layout listeners
         // run it again once they are measured.
         placeControls();
@@ -1385,7 +1408,7 @@ public final class MainActivity extends Activity {
         ChatEmotes.get(this).apply(result, separator + 1, view);
         // The sender name takes the first candidate colour with enough contrast against the chat background.
         int[] colours = {preferences.buttonBg, -14134900, -8175521, -5777153,
-            -12318, -16777216, -1};
+            -12318, Color.BLACK, Color.WHITE};
         double bg = Color.luminance(preferences.chatBg);
         for (int colour : colours) {
             double fg = Color.luminance(colour);

@@ -9,6 +9,7 @@ package com.torletor.qqtang.mobile;
 
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketCloseCode;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
@@ -46,7 +47,7 @@ final class MobileRoomLink {
                     public void onConnected(WebSocket ws, Map<String, List<String>> headers) {
                         // A close() that arrived before the connection finished drops it as soon
                         // as it opens.
-                        if (closed) ws.disconnect(1000, "", 0);
+                        if (closed) ws.disconnect(WebSocketCloseCode.NORMAL, "", 0);
                     }
 
                     @Override
@@ -107,6 +108,6 @@ final class MobileRoomLink {
 
     void close() {
         closed = true;
-        socket.disconnect(1000, "", 0);
+        socket.disconnect(WebSocketCloseCode.NORMAL, "", 0);
     }
 }

@@ -116,7 +116,8 @@ final class PlaySettings {
         bar.setMax(max - min);
         bar.setProgress(current - min);
         bar.setContentDescription(name);
-        parent.addView(bar, new LinearLayout.LayoutParams(-1, dp(40)));
+        parent.addView(bar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(40)));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
                 // Also fires for programmatic setProgress calls, such as theme presets, so the
@@ -158,7 +159,8 @@ final class PlaySettings {
             button.setId(View.generateViewId());
             button.setText(BubbleKey.ICONS[i]);
             button.setTextSize(13);
-            icons.addView(button, new RadioGroup.LayoutParams(0, -2, 1));
+            icons.addView(button, new RadioGroup.LayoutParams(
+                    0, RadioGroup.LayoutParams.WRAP_CONTENT, 1));
             // Checked before the listener is attached, so the initial state does not pass through
             // the listener.
             button.setChecked(i == pending.bubbleIcon);
@@ -250,8 +252,10 @@ final class PlaySettings {
         export.setText("导出外观方案");
         Button imported = new Button(activity);
         imported.setText("导入外观方案");
-        appearance.addView(export, new LinearLayout.LayoutParams(0, -2, 1));
-        appearance.addView(imported, new LinearLayout.LayoutParams(0, -2, 1));
+        appearance.addView(export, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        appearance.addView(imported, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Captures first so that the export includes the spinner and switch values, which are not
         // copied live.
         export.setOnClickListener(view -> {

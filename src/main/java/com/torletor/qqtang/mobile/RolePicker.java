@@ -147,7 +147,8 @@ final class RolePicker {
                             scale, role, null, 3, 0, false);
                 }
             };
-            cell.addView(portrait, new LinearLayout.LayoutParams(-1, dp(49)));
+            cell.addView(portrait, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(49)));
             TextView label = new TextView(activity);
             label.setSingleLine();
             label.setTextColor(0xFF172A33);

@@ -132,8 +132,8 @@ final class TestLog {
   private static synchronized String snapshot() {
     DisplayMetrics display = context.getResources().getDisplayMetrics();
     StringBuilder output = new StringBuilder()
-        .append("月露QQ堂 Android ").append("V2.0.5-A").append(" / ")
-        .append(200501).append('\n')
+        .append("月露QQ堂 Android ").append("V").append(BuildConfig.VERSION_NAME).append(" / ")
+        .append(BuildConfig.VERSION_CODE).append('\n')
         .append("API ").append(Build.VERSION.SDK_INT).append(" / ")
         .append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append('\n')
         .append("viewport ").append(display.widthPixels).append("x")

@@ -132,9 +132,9 @@ final class WardrobeView {
         scroll = new ScrollView(activity); list = col(); scroll.addView(list);
         browser.addView(scroll, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        // A value of 1 makes this a polite live region, so status changes such as loading or
-        // errors are announced by accessibility services.
-        message = label(13); message.setAccessibilityLiveRegion(1);
+        // A polite live region, so status changes such as loading or errors are announced by
+        // accessibility services.
+        message = label(13); message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         browser.addView(message);
 
         LinearLayout pager = row();
