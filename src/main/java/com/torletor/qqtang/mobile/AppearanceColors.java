@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.function.IntConsumer;
 
 /** Theme and colour fields for the settings dialog. */
@@ -88,12 +89,13 @@ final class AppearanceColors {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override public void afterTextChanged(Editable text) {
-                    String value = text.toString().trim();
-                    if (!value.matches("#[0-9A-Fa-f]{6}")) {
+                    int next;
+                    try {
+                        next = AppearanceScheme.rgb(text.toString().trim());
+                    } catch (IOException notRgb) {
                         field.setError("请填写 #RRGGBB 色值");
                         return;
                     }
-                    int next = 0xff000000 | Integer.parseInt(value.substring(1), 16);
                     if (next == color(index)) return;
                     color(index, next);
                     colours.run();

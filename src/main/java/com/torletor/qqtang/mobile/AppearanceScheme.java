@@ -165,9 +165,14 @@ final class AppearanceScheme {
 
     private static int color(JSONObject root, String key) throws JSONException, IOException {
         Object value = root.get(key);
+        if (value instanceof String text) return rgb(text);
+        throw new IOException("色值格式不正确");
+    }
+
+    static int rgb(String text) throws IOException {
         // Needs "#" plus exactly six hex digits, forced opaque: "#1a2b3c" gives 0xFF1A2B3C, while
         // "#FFF" and eight-digit forms are rejected.
-        if (value instanceof String text && text.matches("#[0-9A-Fa-f]{6}"))
+        if (text.matches("#[0-9A-Fa-f]{6}"))
             return 0xff000000 | Integer.parseInt(text.substring(1), 16);
         throw new IOException("色值格式不正确");
     }
